@@ -5,11 +5,13 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.Registry
 import com.bumptech.glide.load.model.GlideUrl
 import com.bumptech.glide.module.AppGlideModule
-import com.velvorio.commercialunion.http.OkHttpUrlLoader
+import com.bumptech.glide.annotation.GlideModule
+import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader
 import okhttp3.OkHttpClient
 import java.io.InputStream
 
 //设置加载网络图像为OKhttp加载。
+@GlideModule
 class MyAppGlideModule : AppGlideModule() {
 
     /**

@@ -52,7 +52,7 @@ class Api private constructor() {
         get() = if (!TextUtils.isEmpty(MyApplication.TICKET_ID))
             Observable.just(MyApplication.TICKET_ID)
         else
-            request(ConstantApiValues.DEFUALT_TICKET_ID_URL, commonJSONObject.apply {
+            request(ConstantApiValues.getDEFUALT_TICKET_ID_URL(), commonJSONObject.apply {
                 // The key and secret go only into the ticket request, on a fresh common object.
                 this.put("appKey", ConstantValues.appKey)
                 this.put("appSecret", ConstantValues.appSecret)
@@ -68,7 +68,7 @@ class Api private constructor() {
      */
     fun getMobileCode(phone: String) = commonJSONObject.apply {
         this.put("mobile", phone)
-    }.requestWithTicket(ConstantApiValues.MOBILE_CODE_URL, method = HttpMethod.POST)
+    }.requestWithTicket(ConstantApiValues.getMOBILE_CODE_URL(), method = HttpMethod.POST)
 
     /**
      * app登录
@@ -79,21 +79,21 @@ class Api private constructor() {
     fun login(phone: String, code: String) = commonJSONObject.apply {
         this.put("mobile_phone", phone)
         this.put("mobile_code", code)
-    }.requestWithTicket(ConstantApiValues.LOGIN_FROM_APP_URL, method = HttpMethod.POST)
+    }.requestWithTicket(ConstantApiValues.getLOGIN_FROM_APP_URL(), method = HttpMethod.POST)
 
     /**
      * 是否需要更新app
      */
     fun checkVersion() = commonJSONObject.apply {
         this.put("version_type", 1)
-    }.requestWithTicket(ConstantApiValues.CHECK_VERSION_URL)
+    }.requestWithTicket(ConstantApiValues.getCHECK_VERSION_URL())
 
     /**
      * 退出登录
      */
     fun loginOut(memberId: Int) = commonJSONObject.apply {
         this.put("member_id", memberId)
-    }.requestWithTicket(ConstantApiValues.LOGIN_OUT_URL, method = HttpMethod.POST)
+    }.requestWithTicket(ConstantApiValues.getLOGIN_OUT_URL(), method = HttpMethod.POST)
 
     /**
      * app微信登录
@@ -102,7 +102,7 @@ class Api private constructor() {
     fun loginFromWx(code: String) = commonJSONObject.apply {
         this.put("code", code)
         this.put("autoReg", true)
-    }.requestWithTicket(ConstantApiValues.LOGIN_FROM_WX_URL)
+    }.requestWithTicket(ConstantApiValues.getLOGIN_FROM_WX_URL())
 
     /**
      * 完善信息
@@ -114,17 +114,17 @@ class Api private constructor() {
         json.keys().forEach {
             this.put(it, json.get(it))
         }
-    }.requestWithTicket(ConstantApiValues.UPDATE_USER_INFO_URL, method = HttpMethod.POST)
+    }.requestWithTicket(ConstantApiValues.getUPDATE_USER_INFO_URL(), method = HttpMethod.POST)
 
     /**
      * 获取行业列表
      */
-    fun getIndustryTagList() = commonJSONObject.requestWithTicket(ConstantApiValues.INDUSTRY_TAG_URL)
+    fun getIndustryTagList() = commonJSONObject.requestWithTicket(ConstantApiValues.getINDUSTRY_TAG_URL())
 
     /**
      * 获取标签列表
      */
-    fun getMemberLevelList() = commonJSONObject.requestWithTicket(ConstantApiValues.LEVEL_TAG_URL)
+    fun getMemberLevelList() = commonJSONObject.requestWithTicket(ConstantApiValues.getLEVEL_TAG_URL())
 
     /**
      * 获取新闻板块列表
@@ -132,7 +132,7 @@ class Api private constructor() {
     fun getNewsTypeList() = commonJSONObject.apply {
         this.put("PageSize", 4)
         this.put("PageIndex", 1)
-    }.requestWithTicket(ConstantApiValues.NEWS_TYPE_LIST_URL)
+    }.requestWithTicket(ConstantApiValues.getNEWS_TYPE_LIST_URL())
 
     /**
      * 获取热搜新闻列表
@@ -142,7 +142,7 @@ class Api private constructor() {
         this.put("is_hot", 1)
         this.put("PageSize", 5)
         this.put("PageIndex", 1)
-    }.requestWithTicket(ConstantApiValues.NEWS_CATEGORY_URL)
+    }.requestWithTicket(ConstantApiValues.getNEWS_CATEGORY_URL())
 
     /**
      * 获取侧边栏
@@ -151,7 +151,7 @@ class Api private constructor() {
         this.put("is_overhead", 1)
         this.put("PageSize", 5)
         this.put("PageIndex", 1)
-    }.requestWithTicket(ConstantApiValues.NEWS_CATEGORY_URL)
+    }.requestWithTicket(ConstantApiValues.getNEWS_CATEGORY_URL())
 
     /**
      * 获取今日新闻列表
@@ -164,7 +164,7 @@ class Api private constructor() {
                 this.put("endCreateTime", "$it 23:59:59")
                 this.put("PageSize", 5)
                 this.put("PageIndex", 1)
-            }.requestWithTicket(ConstantApiValues.NEWS_CATEGORY_URL)
+            }.requestWithTicket(ConstantApiValues.getNEWS_CATEGORY_URL())
         }
 
     /**
@@ -178,7 +178,7 @@ class Api private constructor() {
                 this.put("news_type", newsType)
                 this.put("PageSize", pageSize)
                 this.put("PageIndex", pageIndex)
-            }.requestWithTicket(ConstantApiValues.NEWS_CATEGORY_URL)
+            }.requestWithTicket(ConstantApiValues.getNEWS_CATEGORY_URL())
 
     /**
      * 获取新闻浏览历史
@@ -189,7 +189,7 @@ class Api private constructor() {
                 this.put("member_id", memberId)
                 this.put("PageSize", pageSize)
                 this.put("PageIndex", pageIndex)
-            }.requestWithTicket(ConstantApiValues.NEWS_BROWSER_LIST_URL)
+            }.requestWithTicket(ConstantApiValues.getNEWS_BROWSER_LIST_URL())
 
     /**
      * 清空全部浏览新闻
@@ -197,7 +197,7 @@ class Api private constructor() {
      */
     fun clearAllBrowser(memberId: Int) =
             commonJSONObject.apply { this.put("member_id", memberId) }
-                    .requestWithTicket(ConstantApiValues.DELETE_NEWS_BROWSE_URL, method = HttpMethod.POST)
+                    .requestWithTicket(ConstantApiValues.getDELETE_NEWS_BROWSE_URL(), method = HttpMethod.POST)
 
 
 
@@ -212,7 +212,7 @@ class Api private constructor() {
                 this.put("member_id", memberId)
                 this.put("PageSize", pageSize)
                 this.put("PageIndex", pageIndex)
-            }.requestWithTicket(ConstantApiValues.NEWS_COLLECT_LIST_URL)
+            }.requestWithTicket(ConstantApiValues.getNEWS_COLLECT_LIST_URL())
 
 
     /**
@@ -226,8 +226,8 @@ class Api private constructor() {
                 this.put("news_title", key)
                 this.put("PageSize", pageSize)
                 this.put("PageIndex", pageIndex)
-            }.requestWithTicket(ConstantApiValues.NEWS_CATEGORY_URL,
-                    HttpMethod.GET, CacheMode.NO_CACHE, ConstantApiValues.NEWS_CATEGORY_URL)
+            }.requestWithTicket(ConstantApiValues.getNEWS_CATEGORY_URL(),
+                    HttpMethod.GET, CacheMode.NO_CACHE, ConstantApiValues.getNEWS_CATEGORY_URL())
 
     /**
      * 根据新闻id获取新闻详情
@@ -242,7 +242,7 @@ class Api private constructor() {
                 commonJSONObject.apply {
                     this.put("member_id", memberId)
                     this.put("news_id", newsId)
-                }.requestWithTicket(ConstantApiValues.NEWS_DETAIL_URL, cacheMode = CacheMode.IF_NONE_CACHE_REQUEST, cacheKey = it)
+                }.requestWithTicket(ConstantApiValues.getNEWS_DETAIL_URL(), cacheMode = CacheMode.IF_NONE_CACHE_REQUEST, cacheKey = it)
             }
 
     /**
@@ -251,7 +251,7 @@ class Api private constructor() {
      */
     fun getNewsDetailNoLogin(newsId: Int) =
             commonJSONObject.apply { this.put("news_id", newsId) }
-                    .requestWithTicket(ConstantApiValues.NEWS_DETAIL_NO_LOGIN_URL)
+                    .requestWithTicket(ConstantApiValues.getNEWS_DETAIL_NO_LOGIN_URL())
 
     /**
      * 收藏新闻
@@ -262,7 +262,7 @@ class Api private constructor() {
             commonJSONObject.apply {
                 this.put("member_id", memberId)
                 this.put("news_id", newsId)
-            }.requestWithTicket(ConstantApiValues.COLLECT_NEWS_URL, method = HttpMethod.POST)
+            }.requestWithTicket(ConstantApiValues.getCOLLECT_NEWS_URL(), method = HttpMethod.POST)
 
     /**
      * 删除收藏新闻
@@ -271,7 +271,7 @@ class Api private constructor() {
     fun delCollectNews(collectionId: Int) =
             commonJSONObject.apply {
                 this.put("news_collection_id", collectionId)
-            }.requestWithTicket(ConstantApiValues.DEL_COLLECT_NEWS_URL, method = HttpMethod.POST)
+            }.requestWithTicket(ConstantApiValues.getDEL_COLLECT_NEWS_URL(), method = HttpMethod.POST)
 
     /**
      * 请求查看新闻，存入浏览历史
@@ -282,7 +282,7 @@ class Api private constructor() {
             commonJSONObject.apply {
                 this.put("member_id", memberId)
                 this.put("news_id", newsId)
-            }.requestWithTicket(ConstantApiValues.BROWSER_NEWS_URL, method = HttpMethod.POST)
+            }.requestWithTicket(ConstantApiValues.getBROWSER_NEWS_URL(), method = HttpMethod.POST)
 
     /**
      * 获取会员提醒列表
@@ -298,7 +298,7 @@ class Api private constructor() {
                 this.put("notify_type_code", notifyType)
                 this.put("PageSize", pageSize)
                 this.put("PageIndex", pageIndex)
-            }.requestWithTicket(ConstantApiValues.NOTIFY_LIST_URL)
+            }.requestWithTicket(ConstantApiValues.getNOTIFY_LIST_URL())
 
     /**
      * 获取重点关注提醒列表
@@ -312,7 +312,7 @@ class Api private constructor() {
                 this.put("is_import", 1)
                 this.put("PageSize", pageSize)
                 this.put("PageIndex", pageIndex)
-            }.requestWithTicket(ConstantApiValues.NOTIFY_IMPORTANT_LIST_URL)
+            }.requestWithTicket(ConstantApiValues.getNOTIFY_IMPORTANT_LIST_URL())
 
     /**
      * 提醒详情
@@ -328,7 +328,7 @@ class Api private constructor() {
                 commonJSONObject.apply {
                     this.put("member_id", memberId)
                     this.put("notify_id", notifyId)
-                }.requestWithTicket(ConstantApiValues.NOTIFY_DETAIL_URL, cacheMode = CacheMode.IF_NONE_CACHE_REQUEST, cacheKey = it)
+                }.requestWithTicket(ConstantApiValues.getNOTIFY_DETAIL_URL(), cacheMode = CacheMode.IF_NONE_CACHE_REQUEST, cacheKey = it)
             }
 
     /**
@@ -337,7 +337,7 @@ class Api private constructor() {
     fun readNotify(memberId: Int, notifyId: Int) = commonJSONObject.apply {
         this.put("member_id", memberId)
         this.put("notify_id", notifyId)
-    }.requestWithTicket(ConstantApiValues.NOTIFY_MARK_READ_URL, method = HttpMethod.POST)
+    }.requestWithTicket(ConstantApiValues.getNOTIFY_MARK_READ_URL(), method = HttpMethod.POST)
 
     /**
      * 是否标记重要
@@ -347,14 +347,14 @@ class Api private constructor() {
         this.put("read_id", readId)
         //是否标记为重要
         this.put("is_import", isImport)
-    }.requestWithTicket(ConstantApiValues.NOTIFY_MARK_IMPORTANT_URL, method = HttpMethod.POST)
+    }.requestWithTicket(ConstantApiValues.getNOTIFY_MARK_IMPORTANT_URL(), method = HttpMethod.POST)
 
     /**
      * 未读提醒数量
      */
     fun getUnreadNumber(memberId: Int) = commonJSONObject.apply {
         this.put("member_id",memberId)
-    }.requestWithTicket(ConstantApiValues.NOTIFY_UNREAD_COUNT_URL)
+    }.requestWithTicket(ConstantApiValues.getNOTIFY_UNREAD_COUNT_URL())
 
     /**
      * No ticket header is added, and uploadUrl is used as given.
@@ -432,7 +432,7 @@ class Api private constructor() {
      * 获取分享背景图
      *
      */
-    fun getSharedImgUrl() = commonJSONObject.requestWithTicket(ConstantApiValues.SHARE_NEWS_IMG_URL)
+    fun getSharedImgUrl() = commonJSONObject.requestWithTicket(ConstantApiValues.getSHARE_NEWS_IMG_URL())
 
     /**
      * 获取微信小程序链接
@@ -442,7 +442,7 @@ class Api private constructor() {
                 // For newsId 42 this gives "/pages/index/index?details_id=42".
                 this.put("jump_url", "/pages/index/index?details_id=$newsId")
                 this.put("news_id", newsId)
-            }.requestWithTicket(ConstantApiValues.MINI_APP_LINK_URL)
+            }.requestWithTicket(ConstantApiValues.getMINI_APP_LINK_URL())
 
 
     /**
@@ -497,7 +497,7 @@ class Api private constructor() {
      * Endpoint constants are relative paths. The upload and download helpers take full URLs and
      * skip this prefix.
      */
-    private fun String.buildUrl() = ConstantApiValues.API_URL + this
+    private fun String.buildUrl() = ConstantApiValues.getAPI_URL() + this
 
     companion object {
         /**

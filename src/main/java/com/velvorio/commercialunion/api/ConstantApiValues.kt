@@ -107,8 +107,9 @@ object ConstantApiValues{
         return WEB_API_TEST_ROOT
     }
 
-     // The stored value is ignored; the root is chosen by the test flag
+     // A value stored by setAPI_URL wins; otherwise the root is chosen by the test flag
      fun getAPI_URL(): String {
+         if (apiUrl.isNotEmpty()) return apiUrl
          // The flag is read on every call rather than cached, so each call follows its current
          // value. True gives the test root and false gives the production root.
          return if (ConstantValues.isTest()) {

@@ -239,7 +239,7 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener {
 
     @SuppressLint("CheckResult")
     fun checkUpdate(isShowLoading: Boolean = false, isShowToast: Boolean = false) {
-        if (MyApplication.isDownloading()) {
+        if (MyApplication.isDownloading) {
             ToastUtils.showShort("已在后台下载中...")
             return
         }
@@ -261,7 +261,7 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener {
         if (isShowLoading) {
             loadingDialog.show()
         }
-        Api.getInstance().checkVersion()
+        Api.instance.checkVersion()
                 .compose(RxUtils.switchSchedulers())
                 .subscribe(Consumer<JSONObject> { json ->
                     loadingDialog.dismiss()

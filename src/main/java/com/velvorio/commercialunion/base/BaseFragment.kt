@@ -298,6 +298,9 @@ abstract class BaseFragment : Fragment(), View.OnClickListener {
     //控制回退键操作
     open fun canBackPress():Boolean=true
 
+    // support-fragment 28 has no requireView(): the root view, which exists between onCreateView and onDestroyView
+    fun requireView(): View = view ?: throw IllegalStateException("Fragment $this has no view")
+
 
     override fun onDestroy() {
         super.onDestroy()

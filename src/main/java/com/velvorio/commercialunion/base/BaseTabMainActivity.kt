@@ -22,7 +22,7 @@ import java.util.ArrayList
 abstract class BaseTabMainActivity : BaseActivity() {
 
     // 每个 child mFragment 都必须 extends BaseFragment
-    abstract var mFragments: List<BaseFragment>
+    abstract var mFragments: MutableList<BaseFragment>
     abstract var titles: Array<String>
     abstract var icons: Array<Int>
     abstract var iconsPressed: Array<Int>

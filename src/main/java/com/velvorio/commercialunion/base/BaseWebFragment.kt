@@ -87,7 +87,7 @@ abstract class BaseWebFragment : BaseFragment() {
                     var initPositionStr = url.substring(url.lastIndexOf("&") + 8 + 1, url.length)
                     var initPosition = initPositionStr.toInt()
 
-                    RoadActivity.startActivity(getMActivity(), ImageScanFragment.newInstance(getMActivity(), cells, initPosition));
+                    RoadActivity.startActivity(mActivity, ImageScanFragment.newInstance(mActivity, cells, initPosition));
                 }
                 return true
             }
@@ -109,7 +109,7 @@ abstract class BaseWebFragment : BaseFragment() {
     }
 
     /**
-     * Inner class so it can use the fragment's getMActivity() as the dialog context.
+     * Inner class so it can use the fragment's mActivity as the dialog context.
      */
     inner class MyWebChromeClient : WebChromeClient() {
 
@@ -118,7 +118,7 @@ abstract class BaseWebFragment : BaseFragment() {
         }
 
         override fun onJsAlert(view: WebView, url: String, message: String, result: JsResult): Boolean {
-            val alertDialog = AlertDialog.Builder(getMActivity())
+            val alertDialog = AlertDialog.Builder(mActivity)
             alertDialog.setMessage(message)
             alertDialog.setPositiveButton(android.R.string.ok, DialogInterface.OnClickListener { dialog, which -> result.confirm() })
             // Not cancelable, so the page's JavaScript only continues when OK calls confirm().
@@ -129,7 +129,7 @@ abstract class BaseWebFragment : BaseFragment() {
         }
 
         override fun onJsConfirm(view: WebView, url: String, message: String, result: JsResult): Boolean {
-            val alertDialog = AlertDialog.Builder(getMActivity())
+            val alertDialog = AlertDialog.Builder(mActivity)
             alertDialog.setMessage(message)
             alertDialog.setPositiveButton(android.R.string.ok, DialogInterface.OnClickListener { dialog, which -> result.confirm() })
             alertDialog.setNegativeButton(android.R.string.cancel, DialogInterface.OnClickListener { dialog, which -> result.cancel() })
@@ -138,7 +138,7 @@ abstract class BaseWebFragment : BaseFragment() {
         }
 
         override fun onJsPrompt(view: WebView, url: String, message: String, defaultValue: String, result: JsPromptResult): Boolean {
-            val alertDialog = AlertDialog.Builder(getMActivity())
+            val alertDialog = AlertDialog.Builder(mActivity)
             alertDialog.setPositiveButton(android.R.string.ok, DialogInterface.OnClickListener { dialog, which -> })
             alertDialog.setNegativeButton(android.R.string.cancel, DialogInterface.OnClickListener { dialog, which -> result.cancel() })
             alertDialog.create().show()

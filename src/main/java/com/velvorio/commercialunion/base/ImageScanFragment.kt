@@ -77,8 +77,8 @@ class ImageScanFragment : BaseFragment() {
                                             .gravity(Gravity.BOTTOM)
                                             .withClick(R.id.tv_save, object : View.OnClickListener {
                                                 override fun onClick(v: View?) {
-                                                    MyPermissionUtils.requestSDPermission(mActivity, object : MyPermissionUtils.OnGrantedListener {
-                                                        override fun onGranted(permissionsGranted: MutableList<String>) {
+                                                    MyPermissionUtils.requestSDPermission(mActivity, object : MyPermissionUtils.OnGrantedListener() {
+                                                        override fun onGranted(permissionsGranted: MutableList<String>?) {
                                                             saveImg((view.drawable as BitmapDrawable).bitmap, s)
                                                         }
                                                     })

@@ -91,7 +91,7 @@ class MainActivity : BaseTabMainActivity() {
         super.onMyTabSelect(position)
         if (position == 1
             && MyApplication.globalUserBean != null
-            && LoginUtils.isToCompleteData
+            && LoginUtils.isToCompleteData()
             && !LoginUtils.isShowed) {
             // The flag is set before the dialog opens. While it stays true, the complete-data
             // prompt is not shown again.

@@ -5,7 +5,7 @@ import org.json.JSONObject
 
 object JsonUtils {
 
-    fun arrToList(list: JSONArray?): List<JSONObject> {
+    fun arrToList(list: JSONArray?): MutableList<JSONObject> {
         val mutableList = mutableListOf<JSONObject>()
         if (list == null) return mutableList
         (0 until list.length()).mapTo(mutableList) { list[it] as JSONObject }

@@ -291,7 +291,7 @@ class ShareUtils private constructor(context: Activity) {
         dialog.show()
         // Only the latest request is kept in dImg; a second call replaces the reference, and
         // destory() can then dispose only that one.
-        dImg = Api.getInstance().getSharedImgUrl()
+        dImg = Api.instance.getSharedImgUrl()
             .compose(RxUtils.switchSchedulers())
             .subscribe(Consumer<JSONObject> {
                 // The image URL is read from the response's "data" field.

@@ -81,7 +81,7 @@ class ChooseLevelFragment : BaseFragment() {
     private fun getData() {
         val loadingDialog: TipLoadDialog = getLoadingTipDialog("加载中...")
         loadingDialog.show()
-        val d = Api.getInstance().memberLevelList
+        val d = Api.instance.getMemberLevelList()
                 .compose(RxUtils.switchSchedulers())
                 .subscribe({ jsonObject: JSONObject ->
                     loadingDialog.dismiss()

@@ -74,7 +74,7 @@ class ImportantNotifyListFragment : BaseListFragment() {
         // A logged-in user is required: with no globalUserBean, userId is null and the !! below
         // throws.
         var userId :Int?=if(MyApplication.globalUserBean!=null) MyApplication.globalUserBean!!.optInt("id") else null
-        val d = Api.getInstance().getImportantNotifyList(userId!!,page)
+        val d = Api.instance.getImportantNotifyList(userId!!,page)
             .compose(RxUtils.switchSchedulers())
             .subscribe(Consumer<JSONObject> {
                 loadingDialog.dismiss()

@@ -98,14 +98,14 @@ class MyFragment : BaseFragment() {
     }
 
     private fun checkLogin() {
-        if (MyApplication.getGlobalUserBean() != null) {
+        if (MyApplication.globalUserBean != null) {
             visible(ll_in_login)
             gone(ll_un_login)
-            val userName = MyApplication.getGlobalUserBean()!!.optString3("user_name")
-            val phone = MyApplication.getGlobalUserBean()!!.optString3("mobile_phone")
-            val headPic = MyApplication.getGlobalUserBean()!!.optString3("head_pic")
-            var level = MyApplication.getGlobalUserBean()!!.optString3("level_name")
-            var industryName = MyApplication.getGlobalUserBean()!!.optString3("industry_name")
+            val userName = MyApplication.globalUserBean!!.optString3("user_name")
+            val phone = MyApplication.globalUserBean!!.optString3("mobile_phone")
+            val headPic = MyApplication.globalUserBean!!.optString3("head_pic")
+            var level = MyApplication.globalUserBean!!.optString3("level_name")
+            var industryName = MyApplication.globalUserBean!!.optString3("industry_name")
             // Both present gives "Gold | Retail"; level alone gives "Gold"; an industry without a
             // level is never shown.
             if (!TextUtils.isEmpty(level) && !TextUtils.isEmpty(industryName)){

@@ -94,7 +94,7 @@ class SettingFragment : BaseFragment() {
     fun loginItOut() {
         val dialog = getLoadingTipDialog("操作中...")
         dialog.show()
-        var disposable = Api.getInstance().loginOut(MyApplication.userId)
+        var disposable = Api.instance.loginOut(MyApplication.userId)
             .compose(RxUtils.switchSchedulers())
             .subscribe(object : Consumer<JSONObject> {
                 override fun accept(json: JSONObject) {

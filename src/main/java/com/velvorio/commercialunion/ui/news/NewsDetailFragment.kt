@@ -211,6 +211,7 @@ class NewsDetailFragment : BaseWebFragment() {
                 visible(web_view)
                 gone(ll_error)
                 initNews(it)
+                scanNews()
             }, object : DefaultListErrorConsumer() {
                 override fun error(t: Throwable) {
                     dialog.dismiss()
@@ -250,18 +251,18 @@ class NewsDetailFragment : BaseWebFragment() {
         val bottomPrevDisplay = prevNewsId > 0
         val bottomNavBarDisplay = bottomNextDisplay || bottomPrevDisplay
 
-        title = optString3(detail, "news_title")
+        title = detail.optString3("news_title")
         htmlString = htmlString.replace("{{{title}}}", title)
             .replace("{{{timeKey}}}", "发布时间")
-            .replace("{{{time}}}", optString3(detail, "update_time"))
-            .replace("{{{content}}}", optString3(detail, "news_content"))
+            .replace("{{{time}}}", detail.optString3("update_time"))
+            .replace("{{{content}}}", detail.optString3("news_content"))
             .replace("{{{displayBottomNav}}}", if (bottomNavBarDisplay) "block" else "none")
             .replace("{{{displayBottomNavPrev}}}", if (bottomPrevDisplay) "block" else "none")
             .replace("{{{displayBottomNavNext}}}", if (bottomNextDisplay) "block" else "none")
             .replace("{{{bottomNavNextId}}}", nextNewsId.toString())
-            .replace("{{{bottomNavNextTitle}}}", optString3(detail, "next_news_title"))
+            .replace("{{{bottomNavNextTitle}}}", detail.optString3("next_news_title"))
             .replace("{{{bottomNavPrevId}}}", prevNewsId.toString())
-            .replace("{{{bottomNavPrevTitle}}}", optString3(detail, "previous_news_title"))
+            .replace("{{{bottomNavPrevTitle}}}", detail.optString3("previous_news_title"))
 
         Log.i("web_url", htmlString)
 
@@ -269,10 +270,10 @@ class NewsDetailFragment : BaseWebFragment() {
     }
 
     private fun initShareView(detail: JSONObject) {
-        val imgUrl = optString2(detail, "news_main_pic")
-        val title = optString2(detail, "news_title")
-        val shareDes = optString2(detail, "news_des")
-        val content = optString2(detail, "news_content")
+        val imgUrl = detail.optString2("news_main_pic")
+        val title = detail.optString2("news_title")
+        val shareDes = detail.optString2("news_des")
+        val content = detail.optString2("news_content")
         // Falls back to the full content when the description is empty.
         var desContent = if (!TextUtils.isEmpty(shareDes)) shareDes else content
 
@@ -377,8 +378,8 @@ class NewsDetailFragment : BaseWebFragment() {
                                     // detail is lateinit, so this needs a completed load. It
                                     // shares the id from the response, not the newsId field.
                                     val newsId = detail.optInt("id")
-                                    val title = optString3(detail, "news_title")
-                                    val des = optString3(detail, "news_des")
+                                    val title = detail.optString3("news_title")
+                                    val des = detail.optString3("news_des")
                                     ShareUtils.getInstance(mActivity).initWX()
                                             .shareMiniProgram(newsId, "http://share.example", title, des)
                                 }, true)

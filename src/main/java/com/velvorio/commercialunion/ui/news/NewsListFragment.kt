@@ -73,9 +73,9 @@ class NewsListFragment : BaseListFragment() {
             initHeaderView()
         }
         // The header stays visible together with the empty view instead of being hidden by it.
-        getMAdapter().setHeaderAndEmpty(true)
-        getMAdapter().setOnItemClickListener { adapter, view, i ->
-            RoadActivity.startActivity(mActivity, NewsDetailFragment.newInstance((getMAdapter().getItem(i)!! as JSONObject).optInt("id")))
+        mAdapter.setHeaderAndEmpty(true)
+        mAdapter.setOnItemClickListener { adapter, view, i ->
+            RoadActivity.startActivity(mActivity, NewsDetailFragment.newInstance((mAdapter.getItem(i)!! as JSONObject).optInt("id")))
         }
     }
 
@@ -140,13 +140,13 @@ class NewsListFragment : BaseListFragment() {
                     ld.dismiss()
                     view!!.findViewById<SmartRefreshLayout>(R.id.refresh_layout)
                         .finishRefresh(100, !json.optBoolean("isFromCache"))
-                    showListData(getMAdapter(), json)
+                    showListData(mAdapter, json)
                 }
             }, object : DefaultListErrorConsumer() {
                 override fun error(throwable: Throwable) {
                     ld.dismiss()
                     view!!.findViewById<SmartRefreshLayout>(R.id.refresh_layout).finishRefresh(100, false)
-                    showListData(getMAdapter(), null)
+                    showListData(mAdapter, null)
                 }
             })
         addDisposable(disposable)
@@ -166,7 +166,7 @@ class NewsListFragment : BaseListFragment() {
                     // Header removal only happens while neither header request has produced data;
                     // otherwise a failed request would also drop the content the other one added.
                     if (!isTodayNewsComplete && !isBannerNewsComplete) {
-                        getMAdapter().removeAllHeaderView()
+                        mAdapter.removeAllHeaderView()
                     }
                 }
             })
@@ -187,7 +187,7 @@ class NewsListFragment : BaseListFragment() {
                     // Same rule as in getTodayNews: the header is shared with the today-news
                     // strip, so it is removed only if neither request has succeeded.
                     if (!isTodayNewsComplete && !isBannerNewsComplete) {
-                        getMAdapter().removeAllHeaderView()
+                        mAdapter.removeAllHeaderView()
                     }
                 }
             })
@@ -219,8 +219,8 @@ class NewsListFragment : BaseListFragment() {
             isTodayNewsComplete = true
             // Both the banner and today-news callbacks may arrive in either order, so the header
             // is added only once, by whichever comes first.
-            if (getMAdapter().headerLayoutCount <= 0) {
-                getMAdapter().addHeaderView(headerView)
+            if (mAdapter.headerLayoutCount <= 0) {
+                mAdapter.addHeaderView(headerView)
             }
             textBannerAdapter = TextBannerAdapter(mActivity, news)
             textBanner!!.setAdapter(textBannerAdapter)
@@ -243,8 +243,8 @@ class NewsListFragment : BaseListFragment() {
         isBannerNewsComplete = true
 
         // The guard stops a second copy of the shared header when today-news already added it.
-        if (getMAdapter().headerLayoutCount <= 0) {
-            getMAdapter().addHeaderView(headerView)
+        if (mAdapter.headerLayoutCount <= 0) {
+            mAdapter.addHeaderView(headerView)
         }
 
         var titles = mutableListOf<String>()

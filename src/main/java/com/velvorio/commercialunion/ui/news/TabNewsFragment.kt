@@ -47,7 +47,7 @@ class TabNewsFragment : BaseFragment() {
     private fun getData() {
         val ld = getLoadingTipDialog("加载中...")
         ld.show()
-        val disposable = Api.getInstance().getNewsTypeList()
+        val disposable = Api.instance.getNewsTypeList()
             .compose(RxUtils.switchSchedulers())
             .subscribe(
                 {

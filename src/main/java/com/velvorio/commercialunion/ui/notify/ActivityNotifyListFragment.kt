@@ -78,7 +78,7 @@ class ActivityNotifyListFragment : BaseListFragment() {
 
     override fun getData() {
         // This guard is what keeps the user id lookup below from hitting a null user.
-        if (MyApplication.getGlobalUserBean() == null) {
+        if (MyApplication.globalUserBean == null) {
             LoginActivity.startActivity(mActivity!!)
             return
         }
@@ -89,7 +89,7 @@ class ActivityNotifyListFragment : BaseListFragment() {
             ld.show()
         }
         var disposable: Disposable =
-            Api.instance.getNotifyList(MyApplication.getGlobalUserBean()?.optInt("id")!!, 2, page)
+            Api.instance.getNotifyList(MyApplication.globalUserBean?.optInt("id")!!, 2, page)
                 .compose(RxUtils.switchSchedulers())
                 .subscribe(Consumer<JSONObject> {
                     ld.dismiss()
@@ -107,12 +107,12 @@ class ActivityNotifyListFragment : BaseListFragment() {
         addDisposable(disposable)
     }
 
-    override fun getAdapter(): MyBaseQuickAdapter<*, *> {
+    override fun getAdapter(): MyBaseQuickAdapter {
         return NotifyAdapter(null)
     }
 
     private fun checkLogin() {
-        if (MyApplication.getGlobalUserBean() == null) {
+        if (MyApplication.globalUserBean == null) {
             gone(ll_in_login)
             visible(ll_un_login)
             iv_unlogin.setImageResource(R.mipmap.icon_data_erorr)

@@ -2,6 +2,7 @@ package com.velvorio.commercialunion.ui.notify
 
 import android.annotation.SuppressLint
 import android.os.Bundle
+import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -66,6 +67,7 @@ class ConferenceNotifyListFragment : BaseListFragment() {
 
     override fun initView() {
         super.initView()
+        view!!.findViewById<RecyclerView>(R.id.rv_news).addItemDecoration(mHeaderItemDecoration)
         val result = RxBus.getDefault()
             .toObservable(LoginEvent::class.java)
             .subscribe(
@@ -114,7 +116,7 @@ class ConferenceNotifyListFragment : BaseListFragment() {
 
     @SuppressLint("SimpleDateFormat")
     override fun getData() {
-        val jsonObject = MyApplication.getGlobalUserBean()
+        val jsonObject = MyApplication.globalUserBean
         if(jsonObject==null){
             LoginActivity.startActivity(mActivity)
             return
@@ -124,9 +126,9 @@ class ConferenceNotifyListFragment : BaseListFragment() {
             if (view!!.findViewById<SmartRefreshLayout>(R.id.refresh_layout).getState() != RefreshState.Refreshing)
                 ld.show()
         }
-        val user = MyApplication.getGlobalUserBean()
+        val user = MyApplication.globalUserBean
         val type = user?.optInt("id")
-        val resultGetList = Api.getInstance().getNotifyList(type!!, 1,page)
+        val resultGetList = Api.instance.getNotifyList(type!!, 1,page)
             .compose(RxUtils.switchSchedulers())
             .subscribe(
                 object: Consumer<JSONObject> {
@@ -198,7 +200,7 @@ class ConferenceNotifyListFragment : BaseListFragment() {
      * 检测登录状态
      */
     private fun checkLogin() {
-        if (MyApplication.getGlobalUserBean() == null) {
+        if (MyApplication.globalUserBean == null) {
             gone(view!!.findViewById<LinearLayout>(R.id.ll_in_login))
             visible(view!!.findViewById<View>(R.id.ll_un_login))
             view!!.findViewById<ImageView>(R.id.iv_unlogin).setImageResource(R.mipmap.icon_notify_no_login)

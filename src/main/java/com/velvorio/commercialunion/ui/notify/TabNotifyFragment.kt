@@ -46,7 +46,7 @@ class TabNotifyFragment : BaseFragment() {
         if(isVisibleToUser){
             if (mRootView != null) {
                 //如果登录信息为空就是需要重新登录
-                if(MyApplication.getGlobalUserBean()==null) {
+                if(MyApplication.globalUserBean==null) {
                     RxBus.getDefault().post(LoginEvent(null))
                 }
             }

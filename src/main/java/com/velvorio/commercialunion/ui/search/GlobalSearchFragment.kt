@@ -144,7 +144,7 @@ class GlobalSearchFragment : BaseFragment() {
         hotSearchAdapter.emptyView = progress_view2
         hotSearchAdapter.notifyDataSetChanged()
         addDisposable(
-            Api.getInstance().getHotSearchNewsList()
+            Api.instance.getHotSearchNewsList()
                 .compose(RxUtils.switchSchedulers()).subscribe(
                     Consumer {
                         val array = it.optJSONArray("DataSet")
@@ -192,7 +192,7 @@ class GlobalSearchFragment : BaseFragment() {
             }
         }
         addDisposable(
-            Api.getInstance().getNewsListByKey(search.trim(), page)
+            Api.instance.getNewsListByKey(search.trim(), page)
                 .compose(RxUtils.switchSchedulers()).subscribe(
                     Consumer {
                         loadingDialog.dismiss()
@@ -244,7 +244,7 @@ class GlobalSearchFragment : BaseFragment() {
      * otherwise a failed load-more. An empty list with no rows shows the empty view. The first
      * rows replace the data. A later empty page ends load-more. Anything else is appended.
      */
-    fun showHotSearchListData(adapter: MyBaseQuickAdapter<*, *>, list: JSONArray?) {
+    fun showHotSearchListData(adapter: MyBaseQuickAdapter, list: JSONArray?) {
         if (list == null) {
             if (adapter.data.size < 1) {
                 adapter.setEmptyView(error_view2)

@@ -81,12 +81,12 @@ class UpdateIndustryFragment : BaseFragment() {
     }
 
     private fun updateIt(tagAdapter: JSONObject) {
-        val userJsonObject = MyApplication.getUserJsonObject()
+        val userJsonObject = MyApplication.userJsonObject
         // Only the industry field changes; the whole user object is sent to updateUser.
         userJsonObject.put("industry", tagAdapter.optString2("code"))
         val loadingTipDialog = getLoadingTipDialog("加载中...")
         loadingTipDialog.show()
-        val disposable = Api.getInstance().updateUser(userJsonObject)
+        val disposable = Api.instance.updateUser(userJsonObject)
             .compose(RxUtils.switchSchedulers())
             .subscribe(object : Consumer<JSONObject> {
                 override fun accept(json: JSONObject) {
@@ -98,7 +98,7 @@ class UpdateIndustryFragment : BaseFragment() {
                             loadingTipDialog.dismiss()
                             // The server response, not the locally edited object, becomes the
                             // global user.
-                            MyApplication.setGlobalUserBean(json)
+                            MyApplication.globalUserBean = json
                             RxBus.getDefault().post(IndustryEvent(tagAdapter))
                             mActivity.finish()
                         }
@@ -115,7 +115,7 @@ class UpdateIndustryFragment : BaseFragment() {
     private fun getData() {
         val loadingTipDialog = getLoadingTipDialog("加载中...")
         loadingTipDialog.show()
-        val disposable = Api.getInstance().getIndustryTagList()
+        val disposable = Api.instance.getIndustryTagList()
             .compose(RxUtils.switchSchedulers())
             .subscribe(object : Consumer<JSONObject> {
                 override fun accept(json: JSONObject) {

@@ -39,8 +39,8 @@ class UpdateRemarkFragment : BaseFragment() {
         }
         requireView().findViewById<TextView>(R.id.tv_title).text = "修改简介"
         // Asserted non-null, so opening this screen before a user bean is stored throws.
-        val jsonObject = MyApplication.getGlobalUserBean()!!
-        requireView().findViewById<EditText>(R.id.et_remark).setText(optString2(jsonObject, "introduction"))
+        val jsonObject = MyApplication.globalUserBean!!
+        requireView().findViewById<EditText>(R.id.et_remark).setText(jsonObject.optString2("introduction"))
         requireView().findViewById<SuperTextView>(R.id.b_ok).setOnClickListener {
             updateIt()
         }
@@ -51,12 +51,12 @@ class UpdateRemarkFragment : BaseFragment() {
         val text = editText.text.toString()
         // The payload comes from getUserJsonObject(), not the bean read in initView. Only
         // "introduction" is overwritten, and an empty field is sent as an empty string.
-        val jsonObject = MyApplication.getUserJsonObject()
+        val jsonObject = MyApplication.userJsonObject
         jsonObject.put("introduction", text)
 
         val loadingTipDialog = getLoadingTipDialog("加载中...")
         loadingTipDialog.show()
-        val subscribe = Api.getInstance().updateUser(jsonObject)
+        val subscribe = Api.instance.updateUser(jsonObject)
             .compose<JSONObject>(RxUtils.switchSchedulers())
             .subscribe(Consumer<JSONObject> { json ->
                 loadingTipDialog.dismiss()
@@ -65,7 +65,7 @@ class UpdateRemarkFragment : BaseFragment() {
                 getSuccessTipDialog("修改成功",1000).setDismissListener(object :TipLoadDialog.DismissListener{
                     override fun onDismissListener() {
                         loadingTipDialog.dismiss()
-                        MyApplication.setGlobalUserBean(json)
+                        MyApplication.globalUserBean = json
                         mActivity.finish()
                     }
                 }).show()

@@ -168,7 +168,7 @@ class UpdateUserInfoFragment : BaseFragment() {
         val ld = getLoadingTipDialog("加载中...")
         // The request's error goes to codeObserver.onError, which re-enables the button, so a
         // failed send starts no countdown.
-        Api.getInstance().getMobileCode(et_phone.text.toString().trim())
+        Api.instance.getMobileCode(et_phone.text.toString().trim())
             .compose(RxUtils.switchSchedulers())
             .flatMap { it ->
                 ld.dismiss()
@@ -437,7 +437,7 @@ class UpdateUserInfoFragment : BaseFragment() {
         ld.show()
         // Uses DefaultListErrorConsumer rather than DefaultErrorConsumer. The override here only
         // dismisses the loading dialog.
-        val disposable = Api.getInstance().updateUser(jsonObject)
+        val disposable = Api.instance.updateUser(jsonObject)
             .compose(RxUtils.switchSchedulers())
             .subscribe(object : Consumer<JSONObject> {
                 override fun accept(json: JSONObject) {

@@ -40,8 +40,8 @@ class UpdateUserNameFragment : BaseFragment() {
         requireView().findViewById<AlphaImageButton>(R.id.iv_close).setOnClickListener {
             mActivity.onBackPressed()
         }
-        val jsonObject = MyApplication.getGlobalUserBean()!!
-        requireView().findViewById<EditText>(R.id.et_remark).setText(optString2(jsonObject, "user_name"))
+        val jsonObject = MyApplication.globalUserBean!!
+        requireView().findViewById<EditText>(R.id.et_remark).setText(jsonObject.optString2("user_name"))
         requireView().findViewById<SuperTextView>(R.id.b_ok).setOnClickListener {
             updateIt()
         }
@@ -52,12 +52,12 @@ class UpdateUserNameFragment : BaseFragment() {
         val text = editText.text.toString()
         // Built from getUserJsonObject(). Only "user_name" is replaced, and blank input is sent
         // unchanged.
-        val jsonObject = MyApplication.getUserJsonObject()
+        val jsonObject = MyApplication.userJsonObject
         jsonObject.put("user_name", text)
 
         val loadingTipDialog = getLoadingTipDialog("加载中...")
         loadingTipDialog.show()
-        val subscribe = Api.getInstance().updateUser(jsonObject)
+        val subscribe = Api.instance.updateUser(jsonObject)
             .compose<JSONObject>(RxUtils.switchSchedulers())
             .subscribe(Consumer<JSONObject> { json ->
                 loadingTipDialog.dismiss()
@@ -66,7 +66,7 @@ class UpdateUserNameFragment : BaseFragment() {
                 getSuccessTipDialog("修改成功",1000).setDismissListener(object :TipLoadDialog.DismissListener{
                     override fun onDismissListener() {
                         loadingTipDialog.dismiss()
-                        MyApplication.setGlobalUserBean(json)
+                        MyApplication.globalUserBean = json
                         mActivity.finish()
                     }
                 }).show()

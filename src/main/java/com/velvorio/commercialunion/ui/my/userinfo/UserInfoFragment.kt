@@ -41,7 +41,7 @@ class UserInfoFragment : BaseFragment() {
         val subscribe: Disposable = RxBus.getDefault().toObservable<IndustryEvent>(IndustryEvent::class.java)
             .subscribe(Consumer<IndustryEvent> { industryEvent ->
                 industry = industryEvent.jsonObject
-                requireView().findViewById<TextView>(R.id.tv_industry).text =  optString2(industry!!,"description")
+                requireView().findViewById<TextView>(R.id.tv_industry).text =  industry!!.optString2("description")
             }, object : DefaultErrorConsumer() {})
         addDisposable(subscribe)
     }
@@ -57,14 +57,14 @@ class UserInfoFragment : BaseFragment() {
 
     private fun initUserView() {
         // Asserted non-null, so a missing user bean throws here.
-        val jsonObject = MyApplication.getGlobalUserBean()!!
-        val userImg = optString2(jsonObject, "head_pic")
+        val jsonObject = MyApplication.globalUserBean!!
+        val userImg = jsonObject.optString2("head_pic")
 
         GlideApp.with(mActivity).load(userImg).error(R.mipmap.icon_default_header).into(requireView().findViewById<CircularImageView>(R.id.iv_header))
-        requireView().findViewById<TextView>(R.id.tv_name).text = optString2(jsonObject, "user_name")
-        requireView().findViewById<TextView>(R.id.tv_phone).text = optString2(jsonObject, "mobile_phone")
-        requireView().findViewById<TextView>(R.id.tv_industry).text = optString2(jsonObject, "industry_name")
-        val doc_no = optString3(jsonObject, "doc_no")
+        requireView().findViewById<TextView>(R.id.tv_name).text = jsonObject.optString2("user_name")
+        requireView().findViewById<TextView>(R.id.tv_phone).text = jsonObject.optString2("mobile_phone")
+        requireView().findViewById<TextView>(R.id.tv_industry).text = jsonObject.optString2("industry_name")
+        val doc_no = jsonObject.optString3("doc_no")
 
         // Mask the middle digits of the ID number
         val regex = "^(\\d{4})\\d+(\\d{3}(x|X|\\d))$"
@@ -74,8 +74,8 @@ class UserInfoFragment : BaseFragment() {
         val maskedCardNo = doc_no.replace(Regex(regex), "$1******$2")
 
         requireView().findViewById<TextView>(R.id.tv_ID).text =  maskedCardNo
-        requireView().findViewById<TextView>(R.id.tv_position).text =  optString2(jsonObject, "level_name")
-        val remarkStr = optString2(jsonObject, "introduction")
+        requireView().findViewById<TextView>(R.id.tv_position).text =  jsonObject.optString2("level_name")
+        val remarkStr = jsonObject.optString2("introduction")
         // An empty introduction hides the row instead of showing a blank line.
         if (TextUtils.isEmpty(remarkStr)) {
             gone(requireView().findViewById<TextView>(R.id.tv_remark))
@@ -96,6 +96,7 @@ class UserInfoFragment : BaseFragment() {
     override fun initListener() {
         requireView().findViewById<AlphaImageButton>(R.id.iv_back).setOnClickListener(this)
         requireView().findViewById<LinearLayout>(R.id.ll_industry).setOnClickListener(this)
+        requireView().findViewById<LinearLayout>(R.id.ll_name).setOnClickListener(this)
         requireView().findViewById<LinearLayout>(R.id.ll_remark).setOnClickListener(this)
     }
 

@@ -1,0 +1,6 @@
+package com.velvorio.commercialunion.utils
+
+object StringUtils {
+
+    fun isEmpty(s: CharSequence?): Boolean = s == null || s.isEmpty()
+}

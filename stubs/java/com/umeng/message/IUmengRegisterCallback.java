@@ -1,0 +1,8 @@
+// Stands in for the Umeng push SDK's registration callback (not served; its servers can't be had).
+package com.umeng.message;
+
+public interface IUmengRegisterCallback {
+    void onSuccess(String deviceToken);
+
+    void onFailure(String code, String message);
+}
