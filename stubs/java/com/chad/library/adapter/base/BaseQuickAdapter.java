@@ -24,9 +24,9 @@ import java.util.Collection;
 import java.util.List;
 
 public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends RecyclerView.Adapter<K> {
-    public static final int HEADER_VIEW = 0x111;
-    public static final int LOADING_VIEW = 0x222;
-    public static final int EMPTY_VIEW = 0x555;
+    private static final int HEADER_VIEW = 0x111;
+    private static final int LOADING_VIEW = 0x222;
+    private static final int EMPTY_VIEW = 0x555;
 
     public interface OnItemClickListener<T, K extends BaseViewHolder> {
         /** position is the item's index in getData(). */
@@ -38,9 +38,7 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
     }
 
     protected List<T> mData;
-    protected int mLayoutResId;
-    protected Context mContext;
-    protected LayoutInflater mLayoutInflater;
+    private final int mLayoutResId;
 
     private LinearLayout mHeaderLayout;
     private FrameLayout mEmptyLayout;
@@ -278,13 +276,11 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
     }
 
     protected K createBaseViewHolder(ViewGroup parent, @LayoutRes int layoutResId) {
-        return newHolder(mLayoutInflater.inflate(layoutResId, parent, false));
+        return newHolder(LayoutInflater.from(parent.getContext()).inflate(layoutResId, parent, false));
     }
 
     @Override
     public K onCreateViewHolder(ViewGroup parent, int viewType) {
-        mContext = parent.getContext();
-        mLayoutInflater = LayoutInflater.from(mContext);
         switch (viewType) {
             case HEADER_VIEW:
                 return newHolder(detach(mHeaderLayout));
