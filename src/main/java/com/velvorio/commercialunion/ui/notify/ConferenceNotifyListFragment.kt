@@ -207,6 +207,10 @@ class ConferenceNotifyListFragment : BaseListFragment() {
         } else {
             visible(view!!.findViewById<LinearLayout>(R.id.ll_in_login))
             gone(view!!.findViewById<View>(R.id.ll_un_login))
+            // A new log-in loads page 1 again and places 最近/以往 anew.
+            page = 1
+            isAddHeader = false
+            isAddFooter = false
             mAdapter.data.clear()
             getData()
         }
