@@ -54,6 +54,7 @@ public class CommonTabLayout extends LinearLayout {
             TextView title = new TextView(getContext());
             title.setText(tabs.get(i).getTabTitle());
             title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11);
+            title.setGravity(Gravity.CENTER_HORIZONTAL);
             box.addView(title);
             FrameLayout tab = new FrameLayout(getContext());
             tab.addView(box, new FrameLayout.LayoutParams(-1, -1));
