@@ -1,14 +1,19 @@
 package com.velvorio.commercialunion
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.provider.CalendarContract
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.lzy.okgo.db.CacheManager
+import com.velvorio.commercialunion.api.Api
 import com.velvorio.commercialunion.api.ConstantApiValues
 import org.robolectric.Robolectric
+import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import standin.api.ApiServer
 import standin.calendar.CalendarProviderStandIn
 import java.time.Duration
@@ -20,6 +25,7 @@ import java.time.Duration
  */
 object AppHost {
     private var running: ApiServer? = null
+    private val opened = mutableListOf<ActivityController<out Activity>>()
 
     val server: ApiServer get() = running!!
 
@@ -31,6 +37,22 @@ object AppHost {
         CacheManager.getInstance().clear()
         Robolectric.setupContentProvider(CalendarProviderStandIn::class.java, CalendarContract.AUTHORITY)
         return server
+    }
+
+    /** The member of [phone] as the server answers a phone log-in (code from its SMS outbox); a new number makes a new member. */
+    fun member(phone: String): JSONObject {
+        Api.instance.getMobileCode(phone).blockingFirst()
+        return Api.instance.login(phone, server.lastCode(phone)).blockingFirst().getJSONObject("memberinfo")
+    }
+
+    /** Builds and sets up [cls] with [intent]; closeAll() ends it. */
+    fun <A : Activity> open(cls: Class<A>, intent: Intent? = null): ActivityController<A> =
+        Robolectric.buildActivity(cls, intent).also { opened += it }.setup()
+
+    /** Ends every activity that open() set up and is not destroyed yet, the newest first. */
+    fun closeAll() {
+        opened.reversed().forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
+        opened.clear()
     }
 
     /** Runs the main looper until [until] holds (true) or [ms] pass (false). */

@@ -26,11 +26,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import java.util.Date
 import com.tencent.mm.opensdk.channel.a.a as WeChatChecksum
@@ -39,7 +37,6 @@ import com.tencent.mm.opensdk.constants.Build as WeChatSdk
 /** J8 phone log-in, J9 WeChat log-in, and the log-in screen's rules. */
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
-    private val opened = mutableListOf<ActivityController<out Activity>>()
 
     @Before
     fun setUp() {
@@ -47,10 +44,9 @@ class LoginTest {
     }
 
     @After
-    fun tearDown() = opened.reversed().forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
+    fun tearDown() = AppHost.closeAll()
 
-    private fun <A : Activity> open(cls: Class<A>, intent: Intent? = null): A =
-        Robolectric.buildActivity(cls, intent).also { opened += it }.setup().get()
+    private fun <A : Activity> open(cls: Class<A>, intent: Intent? = null): A = AppHost.open(cls, intent).get()
 
     private fun openLogin(): LoginActivity =
         open(LoginActivity::class.java).also { a -> AppHost.settle { a.findViewById<View>(R.id.et_phone) != null } }
@@ -136,7 +132,7 @@ class LoginTest {
     fun codeCountdownKeptAcrossScreens() {
         val first = openLogin()
         requestCode(first, "13900000804")
-        opened.remove(opened.last().also { it.pause().stop().destroy() })
+        AppHost.closeAll()
 
         // Reopened within 60 s: still counting down, and a full number does not enable the button.
         val again = openLogin()

@@ -23,11 +23,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 
@@ -35,7 +33,6 @@ import org.robolectric.shadows.ShadowLog
 @RunWith(RobolectricTestRunner::class)
 class SessionTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val opened = mutableListOf<ActivityController<out Activity>>()
 
     @Before
     fun setUp() {
@@ -43,16 +40,14 @@ class SessionTest {
     }
 
     @After
-    fun tearDown() = opened.reversed().forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
+    fun tearDown() = AppHost.closeAll()
 
-    private fun <A : Activity> open(cls: Class<A>, intent: Intent?): A =
-        Robolectric.buildActivity(cls, intent).also { opened += it }.setup().get()
+    private fun <A : Activity> open(cls: Class<A>, intent: Intent?): A = AppHost.open(cls, intent).get()
 
     @Test
     fun sessionEndOpensLogInAgain() {
         val phone = "13900002001"
-        Api.instance.getMobileCode(phone).blockingFirst()
-        val user = Api.instance.login(phone, AppHost.server.lastCode(phone)).blockingFirst().getJSONObject("memberinfo")
+        val user = AppHost.member(phone)
         MyApplication.globalUserBean = user
         // The member's log-in ends on the server (logged out elsewhere).
         Api.instance.loginOut(user.getInt("id")).blockingFirst()

@@ -30,7 +30,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -42,7 +41,6 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class MyTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val opened = mutableListOf<ActivityController<out Activity>>()
 
     @Before
     fun setUp() {
@@ -50,7 +48,7 @@ class MyTest {
     }
 
     @After
-    fun tearDown() = opened.reversed().forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
+    fun tearDown() = AppHost.closeAll()
 
     private fun <T : View> Activity.v(id: Int): T = findViewById(id)
 
@@ -60,18 +58,12 @@ class MyTest {
     private fun openStarted(): ActivityController<RoadActivity> {
         val intent: Intent = shadowOf(app).nextStartedActivity
         assertEquals(RoadActivity::class.java.name, intent.component!!.className)
-        return Robolectric.buildActivity(RoadActivity::class.java, intent).also { opened += it }.setup()
+        return AppHost.open(RoadActivity::class.java, intent)
     }
 
     private fun host(fragment: Fragment): ActivityController<RoadActivity> {
         RoadActivity.startActivityNewTask(app, fragment)
         return openStarted()
-    }
-
-    /** The member as the stand-in server holds it (read through a fresh phone log-in). */
-    private fun serverMember(phone: String): JSONObject {
-        Api.instance.getMobileCode(phone).blockingFirst()
-        return Api.instance.login(phone, AppHost.server.lastCode(phone)).blockingFirst().getJSONObject("memberinfo")
     }
 
     @Test
@@ -108,7 +100,7 @@ class MyTest {
     @Test
     fun profileShowsAndEdits() {
         val phone = "13900001801"
-        val id = serverMember(phone).getInt("id")
+        val id = AppHost.member(phone).getInt("id")
         MyApplication.globalUserBean = Api.instance.updateUser(JSONObject().put("member_id", id).put("user_name", "王芳")
             .put("doc_no", "11010519900101123X").put("level_code", 104).put("industry", 1)).blockingFirst()
         val screen = host(UserInfoFragment.newInstance())
@@ -125,7 +117,7 @@ class MyTest {
             tags.getChildAt(2).performClick()
         }
 
-        val held = serverMember(phone)
+        val held = AppHost.member(phone)
         assertEquals(listOf("王小芳", "做批发生意", "3"), listOf("user_name", "introduction", "industry").map { held.getString(it) })
         screen.pause().resume()
         assertEquals(listOf("王小芳", "做批发生意", "建筑建材"), listOf(R.id.tv_name, R.id.tv_remark, R.id.tv_industry).map { text(info, it) })
@@ -162,7 +154,7 @@ class MyTest {
 
         assertTrue(AppHost.settle { form.isFinishing })
         assertEquals(phone, MyApplication.globalUserBean!!.getString("mobile_phone"))
-        val held = serverMember(phone)
+        val held = AppHost.member(phone)
         assertEquals(listOf("赵敏", "11010519900101123X", "103", "4", "wx-open-j19"),
             listOf("user_name", "doc_no", "level_code", "industry", "open_id").map { held.getString(it) })
     }

@@ -62,8 +62,7 @@ class SettingTest {
     @Test
     fun settingsUpdateDownloadInstallAndLogOut() {
         val phone = "13900001701"
-        Api.instance.getMobileCode(phone).blockingFirst()
-        val user = Api.instance.login(phone, AppHost.server.lastCode(phone)).blockingFirst().getJSONObject("memberinfo")
+        val user = AppHost.member(phone)
         MyApplication.globalUserBean = user
         RoadActivity.startActivityNewTask(app, SettingFragment.newInstance())
         val settings = Robolectric.buildActivity(RoadActivity::class.java, shadowOf(app).nextStartedActivity).also { screen = it }.setup().get()

@@ -256,8 +256,7 @@ class NewsJobsTest {
     /** Logs member 1 in through the API (code from the stand-in's outbox) and stores the user. */
     private fun logIn(post: Boolean = false): JSONObject {
         val phone = "13800138000"
-        Api.instance.getMobileCode(phone).blockingFirst()
-        val user = Api.instance.login(phone, AppHost.server.lastCode(phone)).blockingFirst().getJSONObject("memberinfo")
+        val user = AppHost.member(phone)
         if (post) LoginUtils.loginIn(user) else MyApplication.globalUserBean = user
         return user
     }

@@ -79,7 +79,7 @@ class NotifyJobsTest {
     }
 
     @After
-    fun tearDown() = NotifyKit.closeAll()
+    fun tearDown() = AppHost.closeAll()
 
     /** J10 */
     @Test

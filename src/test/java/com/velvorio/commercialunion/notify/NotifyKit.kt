@@ -11,28 +11,23 @@ import android.widget.TextView
 import com.umeng.message.PushAgent
 import com.velvorio.commercialunion.AppHost
 import com.velvorio.commercialunion.R
-import com.velvorio.commercialunion.activity.RoadActivity
 import com.velvorio.commercialunion.api.Api
+import com.velvorio.commercialunion.activity.RoadActivity
 import com.velvorio.commercialunion.event.NotifyCountEvent
 import com.velvorio.commercialunion.utils.LoginUtils
 import org.json.JSONObject
-import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import kotlin.random.Random
 
 /** What the notice tests share: a fresh member logged in, screens opened and closed, rows read. */
 internal object NotifyKit {
-    private val opened = mutableListOf<ActivityController<out Activity>>()
-
     val app get() = RuntimeEnvironment.getApplication()
 
     /** Logs a new member in as LoginFragment does (code from the SMS outbox, then LoginUtils.loginIn). */
     fun logIn(phone: String = "139" + Random.nextInt(10000000, 99999999)): JSONObject {
-        Api.instance.getMobileCode(phone).blockingFirst()
-        val user = Api.instance.login(phone, AppHost.server.lastCode(phone)).blockingFirst().getJSONObject("memberinfo")
+        val user = AppHost.member(phone)
         LoginUtils.loginIn(user)
         return user
     }
@@ -47,12 +42,7 @@ internal object NotifyKit {
     @Suppress("UNCHECKED_CAST")
     fun startNext(intent: Intent = shadowOf(app).nextStartedActivity): Activity {
         val cls = Class.forName(intent.component!!.className) as Class<Activity>
-        return Robolectric.buildActivity(cls, intent).setup().also { opened += it }.get()
-    }
-
-    fun closeAll() {
-        opened.reversed().forEach { runCatching { it.pause().stop().destroy() } }
-        opened.clear()
+        return AppHost.open(cls, intent).get()
     }
 
     fun fragment(a: Activity): Fragment = (a as FragmentActivity).supportFragmentManager.findFragmentByTag("roadFragment")!!

@@ -41,7 +41,7 @@ class NotifyRulesTest {
     }
 
     @After
-    fun tearDown() = NotifyKit.closeAll()
+    fun tearDown() = AppHost.closeAll()
 
     /** 最近 heads the notices active from today on, 以往 the past ones, once each: also after a
      *  pull-to-refresh and after logging out and in again on the same screen. */
