@@ -71,6 +71,7 @@ class MyTest {
         val my = host(MyFragment.newInstance()).get()
         assertEquals(View.VISIBLE, my.v<View>(R.id.ll_un_login).visibility)
         assertEquals(View.GONE, my.v<View>(R.id.ll_in_login).visibility)
+        assertEquals(listOf(false, false, false), listOf(R.id.item_import_notify, R.id.item_collection, R.id.item_scan_history).map { my.v<View>(it).isShown })
         my.v<View>(R.id.b_login).performClick()
         assertEquals(LoginActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
 

@@ -165,13 +165,22 @@ class NewsJobsTest {
         val user = logIn(post = true)
         val collect = detail.findViewById<View>(R.id.iv_right_2)
         assertTrue(collect.isShown)
+        // 下一篇, collect there, then back and forth: the news reached again is still collected.
+        val web = detail.findViewById<WebView>(R.id.web_view)
+        fun go(id: Int, title: String) {
+            shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, "app://detail?id=$id")
+            assertTrue(AppHost.settle { shadowOf(web).lastLoadData?.data?.contains(">$title</div>") == true })
+        }
+        go(9, "商会秘书处迁入新址")
         collect.performClick()
         assertTrue(AppHost.settle { tip() == "收藏成功" })
-        assertTrue(collected(user).contains(8))
+        assertTrue(collected(user).contains(9))
         AppHost.advance(1000)
+        go(8, "商会公益助学活动启动")
+        go(9, "商会秘书处迁入新址")
         collect.performClick()
         assertTrue(AppHost.settle { tip() == "取消收藏成功" })
-        assertFalse(collected(user).contains(8))
+        assertFalse(collected(user).contains(9))
     }
 
     @Test
@@ -213,6 +222,14 @@ class NewsJobsTest {
         assertTrue(AppHost.texts(rv.getChildAt(0)).contains("商会联盟年度工作会议顺利召开"))
         rv.scrollToPosition(rv.adapter!!.itemCount - 1)
         assertTrue(AppHost.settle { rv.adapter!!.itemCount == 14 })
+        field.setText("   ")
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        assertEquals(14, rv.adapter!!.itemCount)
+        // A new key starts again at page 1.
+        field.setText("会议")
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        val hits = listOf("商会联盟年度工作会议顺利召开", "商会理事会第三次会议纪要")
+        assertTrue(AppHost.settle { AppHost.texts(rv).let { it.containsAll(hits) && "商会新会员入会仪式举行" !in it } })
     }
 
     @Test

@@ -19,12 +19,14 @@ import com.lzy.okgo.model.HttpParams
 import com.lzy.okgo.model.Progress
 import com.lzy.okgo.model.Response
 import com.lzy.okrx2.adapter.ObservableResponse
+import com.luck.picture.lib.rxbus2.RxBus
 import com.umeng.message.PushAgent
 import com.umeng.message.entity.UMessage
 import com.velvorio.commercialunion.AppHost
 import com.velvorio.commercialunion.R
 import com.velvorio.commercialunion.api.Api
 import com.velvorio.commercialunion.api.ConstantApiValues
+import com.velvorio.commercialunion.event.LoginEvent
 import com.velvorio.commercialunion.notify.NotifyKit.app
 import com.velvorio.commercialunion.notify.NotifyKit.dialog
 import com.velvorio.commercialunion.notify.NotifyKit.dialogText
@@ -48,6 +50,7 @@ import com.velvorio.commercialunion.ui.notify.ConferenceNotifyListFragment
 import com.velvorio.commercialunion.ui.notify.NotifyDetailFragment
 import com.velvorio.commercialunion.ui.notify.TabNotifyFragment
 import com.velvorio.commercialunion.utils.BytesConvert
+import com.velvorio.commercialunion.utils.LoginUtils
 import com.velvorio.commercialunion.utils.MyAppUtils
 import com.velvorio.commercialunion.utils.push.MyUmengMessageHandler
 import com.velvorio.commercialunion.utils.push.MyUmengNotificationClickHandler
@@ -96,6 +99,12 @@ class NotifyJobsTest {
         val activityList = (fragment(a) as TabNotifyFragment).fragments[1].view!!
         AppHost.settle { titles(activityList).size == 3 }
         assertEquals(listOf("篮球友谊赛报名通知", "读书分享会活动通知", "亲子徒步活动通知"), titles(activityList))
+
+        // Logged out, the badges go at the next count (a tab switch).
+        LoginUtils.loginOut()
+        RxBus.getDefault().post(LoginEvent(null))
+        (tabs.getChildAt(0) as ViewGroup).getChildAt(0).performClick()
+        assertTrue(AppHost.settle { AppHost.texts(tabs) == listOf("会务通知", "活动通知") })
     }
 
     /** J11 */

@@ -101,6 +101,7 @@ class NewsDetailFragment : BaseWebFragment() {
     override fun onDetailClick(detailId: String) {
         // toInt throws NumberFormatException for a non-numeric id.
         newsId = detailId.toInt()
+        cacheKey = ConstantValues.OK_GO_NEWS_DETAIL + newsId
         getData()
     }
 
@@ -294,7 +295,7 @@ class NewsDetailFragment : BaseWebFragment() {
                 collectionId = 0
                 dialog.dismiss()
                 // Drops the detail cached under cacheKey so a later load does not return the old
-                // collection state. cacheKey is built from the newsId at initData time.
+                // collection state. cacheKey follows the newsId shown.
                 CacheManager.getInstance().remove(cacheKey)
                 getSuccessTipDialog("取消收藏成功", 1000).setDismissListener {
                     // The icon changes only once the success tip has been dismissed.

@@ -76,7 +76,9 @@ class TabNewsFragment : BaseFragment() {
         titles = mutableListOf()
         try {
             if (data.length() == 0) {
+                gone(requireView().findViewById(R.id.ll_error))
                 visible(requireView().findViewById(R.id.ll_empty))
+                return
             } else {
                 gone(requireView().findViewById(R.id.ll_empty), requireView().findViewById(R.id.ll_error))
                 visible(requireView().findViewById(R.id.ll_data))

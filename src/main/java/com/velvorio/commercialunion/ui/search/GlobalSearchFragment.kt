@@ -105,7 +105,7 @@ class GlobalSearchFragment : BaseFragment() {
         et_search.setOnEditorActionListener { view, actionId, event ->
             when (actionId) {
                 EditorInfo.IME_ACTION_SEARCH -> {
-                    if (TextUtils.isEmpty(key)) {
+                    if (TextUtils.isEmpty(key.trim())) {
                         // Returning false leaves the action unconsumed, so nothing is searched and
                         // the IME keeps its default handling.
                         return@setOnEditorActionListener false
@@ -113,6 +113,7 @@ class GlobalSearchFragment : BaseFragment() {
                     // Clearing the rows makes the response be treated as a first page, so new
                     // results replace old ones.
                     globalSearchAdapter.data.clear()
+                    page = 1
                     searchKey(key)
                 }
             }

@@ -167,7 +167,9 @@ class UpdateUserInfoFragment : BaseFragment() {
     private fun sendCode() {
         val ld = getLoadingTipDialog("加载中...")
         // The request's error goes to codeObserver.onError, which re-enables the button, so a
-        // failed send starts no countdown.
+        // failed send starts no countdown. The send time is stored first, as LoginFragment does,
+        // so getCodeTimeDown resumes the cooldown when the form is reopened.
+        SPUtils.getInstance().put(ConstantValues.SP_CODE_TIME_KEY, TimeUtils.date2String(Date()))
         Api.instance.getMobileCode(et_phone.text.toString().trim())
             .compose(RxUtils.switchSchedulers())
             .flatMap { it ->
