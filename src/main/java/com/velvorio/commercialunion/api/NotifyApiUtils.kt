@@ -12,15 +12,12 @@ import org.json.JSONObject
 object NotifyApiUtils {
 
     /**
-     * 刷新未读通知数量, 结果以 NotifyCountEvent 发出; 未登录时不请求, 发出空的 NotifyCountEvent
+     * 刷新未读通知数量, 结果以 NotifyCountEvent 发出; 未登录时不请求
      */
     @SuppressLint("CheckResult")
     fun setNotifyCount() {
         val userId = MyApplication.userId
-        if (userId == 0) {
-            RxBus.getDefault().post(NotifyCountEvent(JSONArray()))
-            return
-        }
+        if (userId == 0) return
         Api.instance.getUnreadNumber(userId)
                 .compose(RxUtils.switchSchedulers())
                 .subscribe(Consumer<JSONObject> {

@@ -8,9 +8,11 @@ import com.lzy.okgo.db.CacheManager
 import com.velvorio.commercialunion.MyApplication
 import com.velvorio.commercialunion.activity.RoadActivity
 import com.velvorio.commercialunion.event.LoginEvent
+import com.velvorio.commercialunion.event.NotifyCountEvent
 import com.velvorio.commercialunion.extension.optString2
 import com.velvorio.commercialunion.ui.my.userinfo.UpdateUserInfoFragment
 import com.velvorio.commercialunion.utils.push.UmengUtils
+import org.json.JSONArray
 import org.json.JSONObject
 
 object LoginUtils {
@@ -18,11 +20,13 @@ object LoginUtils {
     /**
      * Clears push registration, the stored user and the whole OkGo cache, so the old user's cached
      * responses are dropped.
+     * Then posts an empty NotifyCountEvent, so the notice badges and the 通知 dot clear.
      */
     fun loginOut() {
         UmengUtils.delFromUser()
         MyApplication.globalUserBean = null
         CacheManager.getInstance().clear()
+        RxBus.getDefault().post(NotifyCountEvent(JSONArray()))
     }
 
 

@@ -66,12 +66,16 @@ class NewsJobsTest {
 
     @Test
     fun j1_startTabsDotAndUpdateDialog() {
-        logIn()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val tabs = main.findViewById<CommonTabLayout>(R.id.tab_layout)
         assertEquals(listOf("资讯", "通知", "我的"), AppHost.texts(tabs))
+        assertNull(ShadowToast.getTextOfLatestToast())
+        logIn(post = true)
+        tabs.getChildAt(1).performClick()
         val notifyDot = (tabs.getChildAt(1) as ViewGroup).getChildAt(1)
         assertTrue(AppHost.settle { notifyDot.visibility == View.VISIBLE })
+        LoginUtils.loginOut()
+        assertFalse(notifyDot.visibility == View.VISIBLE)
         tabs.getChildAt(2).performClick()
         assertEquals(2, main.findViewById<ViewPager>(R.id.view_pager).currentItem)
         AppHost.advance(2000)

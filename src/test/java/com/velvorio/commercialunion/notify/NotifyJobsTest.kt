@@ -100,11 +100,10 @@ class NotifyJobsTest {
         AppHost.settle { titles(activityList).size == 3 }
         assertEquals(listOf("篮球友谊赛报名通知", "读书分享会活动通知", "亲子徒步活动通知"), titles(activityList))
 
-        // Logged out, the badges go at the next count (a tab switch).
+        // Logged out as 退出登录 does, the badges go at once.
         LoginUtils.loginOut()
         RxBus.getDefault().post(LoginEvent(null))
-        (tabs.getChildAt(0) as ViewGroup).getChildAt(0).performClick()
-        assertTrue(AppHost.settle { AppHost.texts(tabs) == listOf("会务通知", "活动通知") })
+        assertEquals(listOf("会务通知", "活动通知"), AppHost.texts(tabs))
     }
 
     /** J11 */
