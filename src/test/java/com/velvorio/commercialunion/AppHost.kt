@@ -16,6 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import standin.api.ApiServer
 import standin.calendar.CalendarProviderStandIn
+import java.net.ServerSocket
 import java.time.Duration
 
 /**
@@ -53,6 +54,17 @@ object AppHost {
     fun closeAll() {
         opened.reversed().forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
         opened.clear()
+    }
+
+    /** Runs [block] with the app pointed at a closed port of this machine, so the calls it makes fail as with no network. */
+    fun <T> offline(block: () -> T): T {
+        val root = ConstantApiValues.getAPI_URL()
+        ConstantApiValues.setAPI_URL("http://127.0.0.1:" + ServerSocket(0).use { it.localPort })
+        try {
+            return block()
+        } finally {
+            ConstantApiValues.setAPI_URL(root)
+        }
     }
 
     /** Runs the main looper until [until] holds (true) or [ms] pass (false). */

@@ -32,8 +32,8 @@ public abstract class TagAdapter<T> {
         setSelectedList(new int[]{position});
     }
 
-    /** Replaces the selection with these positions (an array, as the app's Kotlin passes an IntArray). */
-    public void setSelectedList(int[] positions) {
+    /** Replaces the selection with these positions. */
+    public void setSelectedList(int... positions) {
         preselected.clear();
         for (int p : positions) preselected.add(p);
         if (onDataChanged != null) onDataChanged.run();

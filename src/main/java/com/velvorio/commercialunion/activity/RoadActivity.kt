@@ -59,15 +59,14 @@ class RoadActivity : BaseActivity() {
             //被系统恢复Activity时，通过保存的数据重新拿到Fragment对象
             try {
                 // Also reached with no saved state and no fragment; the null check then throws,
-                // and the activity finishes. Recreation needs a public no-argument fragment
-                // constructor.
+                // and the activity finishes, still created so that it closes quietly. Recreation
+                // needs a public no-argument fragment constructor.
                 mFragmentBundle = savedInstanceState!!.getBundle("fragmentBundle")
                 val c = Class.forName(savedInstanceState.getString("fragmentClassName"))
                 mFragment = c.newInstance() as Fragment
                 mFragment!!.arguments = mFragmentBundle
             } catch (e: Exception) {
                 finish()
-                return
             }
         }
 
@@ -97,14 +96,17 @@ class RoadActivity : BaseActivity() {
     }
 
     override fun initView() {
+        if (isFinishing) return
         supportFragmentManager.beginTransaction().replace(R.id.fl_content, mFragment!!, "roadFragment").commit()
     }
 
     override fun onBackPressed() {
         val canBackPress: Boolean
+        // This screen's own fragment: the static one may already belong to a later RoadActivity.
+        val fragment = supportFragmentManager.findFragmentByTag("roadFragment")
         // Fragments that are not BaseFragment always allow back.
-        if (mFragment is BaseFragment) {
-            canBackPress = (mFragment as BaseFragment).canBackPress()
+        if (fragment is BaseFragment) {
+            canBackPress = fragment.canBackPress()
         } else {
             canBackPress = true
         }

@@ -40,6 +40,11 @@ class TextBannerAdapter(context: Context?, data: JSONArray?) : BaseAdapter<JSONO
         // The handler is reset on every bind, so a reused view always opens the item most recently
         // bound to it.
         convertView.setOnClickListener {
+            // A listener that a caller registered takes the click instead of the detail screen.
+            if (mListener != null) {
+                mListener!!.onItemClick(position)
+                return@setOnClickListener
+            }
             val context = convertView.context
             // optInt returns 0 when "id" is missing or not numeric, so such an item opens the
             // detail for id 0.

@@ -66,6 +66,7 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener {
             val m = ActivityInfo::class.java.getMethod("isTranslucentOrFloating", TypedArray::class.java)
             m.isAccessible = true
             isTranslucentOrFloating = m.invoke(null, ta) as Boolean
+            ta.recycle()
             m.isAccessible = false
         } catch (e: Exception) {
             e.printStackTrace()
@@ -98,6 +99,8 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener {
     override fun onDestroy() {
         super.onDestroy()
         mHandler.removeCallbacksAndMessages(null)
+        appInstallDispose?.dispose()
+        disposeAll()
     }
 
     override fun setRequestedOrientation(requestedOrientation: Int) {
@@ -261,7 +264,7 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener {
         if (isShowLoading) {
             loadingDialog.show()
         }
-        Api.instance.checkVersion()
+        addDisposable(Api.instance.checkVersion()
                 .compose(RxUtils.switchSchedulers())
                 .subscribe(Consumer<JSONObject> { json ->
                     loadingDialog.dismiss()
@@ -274,7 +277,7 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener {
                     override fun error(throwable: Throwable) {
                         loadingDialog.dismiss()
                     }
-                })
+                }))
     }
 
     private fun showDownloadDlg(json: JSONObject) {
@@ -304,7 +307,7 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener {
         val intent = Intent(Intent.ACTION_VIEW)
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             val uri = FileProvider.getUriForFile(
                     mActivity,
                     "com.velvorio.commercialunion.provider.MyFileProvider",

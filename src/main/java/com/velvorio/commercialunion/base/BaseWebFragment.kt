@@ -10,6 +10,7 @@ import android.webkit.WebChromeClient
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
@@ -89,7 +90,8 @@ abstract class BaseWebFragment : BaseFragment() {
 
                     RoadActivity.startActivity(mActivity, ImageScanFragment.newInstance(mActivity, cells, initPosition));
                 }
-                return true
+                // Only the app's own links are handled here; any other link loads in the WebView.
+                return url.indexOf("app://") == 0
             }
 
             override fun onPageStarted(view: WebView, url: String?, favicon: Bitmap?) {
@@ -133,14 +135,21 @@ abstract class BaseWebFragment : BaseFragment() {
             alertDialog.setMessage(message)
             alertDialog.setPositiveButton(android.R.string.ok, DialogInterface.OnClickListener { dialog, which -> result.confirm() })
             alertDialog.setNegativeButton(android.R.string.cancel, DialogInterface.OnClickListener { dialog, which -> result.cancel() })
+            // Back or a tap outside answers as cancel, so the page's JavaScript goes on.
+            alertDialog.setOnCancelListener { result.cancel() }
             alertDialog.create().show()
             return true
         }
 
         override fun onJsPrompt(view: WebView, url: String, message: String, defaultValue: String, result: JsPromptResult): Boolean {
             val alertDialog = AlertDialog.Builder(mActivity)
-            alertDialog.setPositiveButton(android.R.string.ok, DialogInterface.OnClickListener { dialog, which -> })
+            val input = EditText(mActivity)
+            input.setText(defaultValue)
+            alertDialog.setMessage(message)
+            alertDialog.setView(input)
+            alertDialog.setPositiveButton(android.R.string.ok, DialogInterface.OnClickListener { dialog, which -> result.confirm(input.text.toString()) })
             alertDialog.setNegativeButton(android.R.string.cancel, DialogInterface.OnClickListener { dialog, which -> result.cancel() })
+            alertDialog.setOnCancelListener { result.cancel() }
             alertDialog.create().show()
             return true
         }

@@ -30,7 +30,6 @@ import com.velvorio.commercialunion.widget.AlphaImageButton
 
 import java.io.File
 import java.io.FileOutputStream
-import java.io.Serializable
 
 import razerdp.basepopup.QuickPopupBuilder
 import razerdp.basepopup.QuickPopupConfig
@@ -79,7 +78,9 @@ class ImageScanFragment : BaseFragment() {
                                                 override fun onClick(v: View?) {
                                                     MyPermissionUtils.requestSDPermission(mActivity, object : MyPermissionUtils.OnGrantedListener() {
                                                         override fun onGranted(permissionsGranted: MutableList<String>?) {
-                                                            saveImg((view.drawable as BitmapDrawable).bitmap, s)
+                                                            // Only a loaded picture is saved, not the placeholder or an animation.
+                                                            val drawable = view.drawable
+                                                            if (drawable is BitmapDrawable) saveImg(drawable.bitmap, s) else ToastUtils.showShort("保存失败!")
                                                         }
                                                     })
                                                 }
@@ -201,9 +202,9 @@ class ImageScanFragment : BaseFragment() {
     companion object {
         fun newInstance(context: Context, urls: List<String>, position: Int): ImageScanFragment {
             val bundle = Bundle()
-            // The list is stored as Serializable and read back in initData with
-            // getStringArrayList.
-            bundle.putSerializable("urls", urls as Serializable)
+            // Copied into an ArrayList, whatever list the caller has, so that initData's
+            // getStringArrayList reads it back.
+            bundle.putStringArrayList("urls", ArrayList(urls))
             bundle.putInt("position", position)
             val fragment = ImageScanFragment()
             fragment.arguments = bundle

@@ -67,9 +67,16 @@ class DownloadService : Service() {
     }
 
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         if (TextUtils.isEmpty(downUrl)) {
-            val version = intent.getStringExtra("version")
+            // A restart by the system after the process died brings a null intent, and a retry then
+            // no version: there is nothing to download, so the service and its notification end.
+            val version = intent?.getStringExtra("version")
+            if (version == null) {
+                notificationManager.cancel(notifyDownloadId)
+                stopSelf()
+                return START_NOT_STICKY
+            }
             downloadApk(JSONObject(version))
         } else {
             downloadApk(null)
@@ -101,6 +108,7 @@ class DownloadService : Service() {
 
                     override fun onError(response: Response<File>?) {
                         super.onError(response)
+                        MyApplication.isDownloading = false
                         SPUtils.getInstance().put(SP_KEY_DOWNLOAD_FAIL, true)
                         if (remoteViews != null) {
                             remoteViews.setTextViewText(R.id.tv_progress,

@@ -29,8 +29,8 @@ import java.io.ByteArrayOutputStream
 import org.json.JSONObject
 
 /**
- * Singleton bound to the first Activity given to getInstance; later calls reuse that instance and
- * ignore their own Activity, so mContext stays that first Activity for the life of the process.
+ * Singleton bound to the Activity last given to getInstance; a call with another Activity makes a
+ * new instance for it, so dialogs and image loads never run on a screen that is gone.
  */
 class ShareUtils private constructor(context: Activity) {
     private var wxApi: IWXAPI? = null
@@ -56,9 +56,9 @@ class ShareUtils private constructor(context: Activity) {
         var dImg : Disposable? = null
 
         fun getInstance(context: Activity): ShareUtils {
-            if (singleton == null) {
+            if (singleton?.mContext !== context) {
                 synchronized(ShareUtils::class.java) {
-                    if (singleton == null) {
+                    if (singleton?.mContext !== context) {
                         singleton = ShareUtils(context)
                     }
                 }
@@ -277,7 +277,7 @@ class ShareUtils private constructor(context: Activity) {
                 override fun onLoadFailed(errorDrawable: Drawable?) {
                     super.onLoadFailed(errorDrawable)
                     dlg.dismiss()
-                    shareImgTo(BitmapFactory.decodeResource(mContext.resources,  R.mipmap.logo))
+                    shareImgTo(BitmapFactory.decodeResource(mContext.resources,  R.mipmap.logo), type)
                 }
             })
     }
@@ -307,7 +307,7 @@ class ShareUtils private constructor(context: Activity) {
                         override fun onLoadFailed(errorDrawable: Drawable?) {
                             super.onLoadFailed(errorDrawable)
                             dialog.dismiss()
-                            shareImgTo(BitmapFactory.decodeResource(mContext.resources,  R.mipmap.logo))
+                            shareImgTo(BitmapFactory.decodeResource(mContext.resources,  R.mipmap.logo), WX_FRIEND)
                         }
                     })
             },object : DefaultListErrorConsumer(){

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.util.Date
 import com.tencent.mm.opensdk.channel.a.a as WeChatChecksum
@@ -87,6 +88,8 @@ class LoginTest {
         // The real SDK finds no WeChat app here, so the auth request opens nothing.
         a.v<View>(R.id.iv_wx).performClick()
         assertNull(nextStarted())
+        // A result cancelled with no data changes nothing.
+        a.loginFragment.onActivityResult(1, Activity.RESULT_CANCELED, null)
 
         // WeChat's answer: a SendAuth.Resp delivered to wxapi.WXEntryActivity as WeChat sends it.
         val resp = SendAuth.Resp().apply { code = AppHost.server.newWeChatCode("wx-open-j9"); state = "wechat_sdk_微信登录" }
@@ -126,6 +129,19 @@ class LoginTest {
         assertEquals(listOf("请输入手机号", "请输入11位的手机号码", "请输入验证码", "请先阅读并同意用户协议", "请先阅读并同意用户协议"), toasts)
         assertFalse(a.isFinishing)
         assertNull(MyApplication.globalUserBean)
+    }
+
+    @Test
+    fun failedCodeRequestClosesItsDialogAndEndsTheCountdown() {
+        val a = openLogin()
+        a.v<EditText>(R.id.et_phone).setText("13900000805")
+        AppHost.offline {
+            a.v<TextView>(R.id.tv_code).performClick()
+            assertTrue(ShadowDialog.getLatestDialog().isShowing)
+            assertTrue(AppHost.settle { a.v<TextView>(R.id.tv_code).text.toString() == "重新获取" })
+        }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        assertTrue(a.v<TextView>(R.id.tv_code).isEnabled)
     }
 
     @Test

@@ -187,5 +187,13 @@ class MyTest {
         val badId = "身份证格式不正确"
         assertEquals(listOf("姓名不能为空", "身份证不能为空", badId, badId, badId, badId, "请选择会员级别", "请选择工商行业", "手机号不能为空", "验证码不能为空"), toasts)
         assertFalse(form.isFinishing)
+
+        // A code request that fails closes its loading dialog and lets the user ask again.
+        AppHost.offline {
+            form.v<View>(R.id.tv_code).performClick()
+            assertTrue(ShadowDialog.getLatestDialog().isShowing)
+            assertTrue(AppHost.settle { text(form, R.id.tv_code) == "重新获取" })
+        }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
     }
 }

@@ -1,6 +1,7 @@
 package com.velvorio.commercialunion.my
 
 import android.app.Activity
+import android.app.Service
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
@@ -10,11 +11,13 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
+import com.luck.picture.lib.rxbus2.RxBus
 import com.velvorio.commercialunion.AppHost
 import com.velvorio.commercialunion.MyApplication
 import com.velvorio.commercialunion.R
 import com.velvorio.commercialunion.activity.RoadActivity
 import com.velvorio.commercialunion.api.Api
+import com.velvorio.commercialunion.event.DownloadEvent
 import com.velvorio.commercialunion.service.DownloadService
 import com.velvorio.commercialunion.ui.login.LoginActivity
 import com.velvorio.commercialunion.ui.my.SettingFragment
@@ -117,6 +120,33 @@ class SettingTest {
         assertEquals(DownloadService::class.java.name, retry.component!!.className)
         service.withIntent(retry).startCommand(0, 2)
         assertTrue(AppHost.settle { File(apkDir, "android.apk").length() == 22L && !MyApplication.isDownloading })
+        service.destroy()
+    }
+
+    @Test
+    fun serviceRestartedWithNoIntentStops() {
+        // The system starts a killed download service again with a null intent.
+        val service = Robolectric.buildService(DownloadService::class.java).create().get()
+        (service as Service).onStartCommand(null, 0, 1)
+        assertTrue(shadowOf(service).isStoppedBySelf)
+        assertNull(shadowOf(notifications).getNotification(999))
+    }
+
+    @Test
+    fun closedScreenDoesNotInstall() {
+        RoadActivity.startActivityNewTask(app, SettingFragment.newInstance())
+        val settings = Robolectric.buildActivity(RoadActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        settings.get().v<View>(R.id.ll_check_version).performClick()
+        assertTrue(AppHost.settle { (ShadowDialog.getLatestDialog() as? MaterialDialog)?.isShowing == true })
+        settings.pause().stop().destroy()
+
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        val version = Api.instance.checkVersion().blockingFirst().toString()
+        val downloaded = RxBus.getDefault().toObservable(DownloadEvent::class.java).test()
+        val service = Robolectric.buildService(DownloadService::class.java, Intent().putExtra("version", version)).create().startCommand(0, 1)
+        assertTrue(AppHost.settle { downloaded.valueCount() == 1 })
+        assertNull(shadowOf(app).nextStartedActivity)
+        downloaded.dispose()
         service.destroy()
     }
 }

@@ -34,6 +34,7 @@ import com.velvorio.commercialunion.ui.news.NewsListFragment
 import com.velvorio.commercialunion.ui.news.TabNewsFragment
 import com.velvorio.commercialunion.ui.search.GlobalSearchFragment
 import com.velvorio.commercialunion.utils.LoginUtils
+import com.velvorio.commercialunion.utils.ShareUtils
 import com.velvorio.commercialunion.widget.TipLoadDialog
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -138,7 +139,7 @@ class NewsJobsTest {
     fun j4_detailTemplateLinksAndPictures() {
         val detail = host(NewsDetailFragment.newInstance(1))
         val web = detail.findViewById<WebView>(R.id.web_view)
-        val page = { shadowOf(web).lastLoadData?.data ?: "" }
+        val page = { shadowOf(web).lastLoadDataWithBaseURL?.data ?: "" }
         assertTrue(AppHost.settle { page().contains(">商会联盟年度工作会议顺利召开</div>") })
         assertTrue(page().contains("<a href=\"app://detail?id=2\">下一篇：商会新会员入会仪式举行</a>"))
         assertTrue(page().contains("news1-a.png") && !page().contains("{{{"))
@@ -151,6 +152,9 @@ class NewsJobsTest {
 
         val root = ConstantApiValues.getAPI_URL()
         val urls = listOf("$root/pics/news1-a.png", "$root/pics/news1-b.png").joinToString(",") { URLEncoder.encode(it, "UTF-8") }
+        // An ordinary link is left to the WebView.
+        assertFalse(client.shouldOverrideUrlLoading(web, "$root/about.html"))
+        assertNull(shadowOf(app).nextStartedActivity)
         client.shouldOverrideUrlLoading(web, "app://preview?urls=$urls&current=1")
         val viewer = started()
         assertTrue(fragmentOf(viewer) is ImageScanFragment)
@@ -173,7 +177,7 @@ class NewsJobsTest {
         val web = detail.findViewById<WebView>(R.id.web_view)
         fun go(id: Int, title: String) {
             shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, "app://detail?id=$id")
-            assertTrue(AppHost.settle { shadowOf(web).lastLoadData?.data?.contains(">$title</div>") == true })
+            assertTrue(AppHost.settle { shadowOf(web).lastLoadDataWithBaseURL?.data?.contains(">$title</div>") == true })
         }
         go(9, "商会秘书处迁入新址")
         collect.performClick()
@@ -190,7 +194,16 @@ class NewsJobsTest {
     @Test
     fun j6_sharePanelWithoutWeChat() {
         logIn()
-        val detail = host(NewsDetailFragment.newInstance(3))
+        // The news could not load: sharing it shares nothing and fails nothing.
+        val failed = AppHost.offline { host(NewsDetailFragment.newInstance(4)).also { assertTrue(AppHost.settle { it.findViewById<View>(R.id.ll_error).isShown }) } }
+        failed.findViewById<View>(R.id.iv_right_1).performClick()
+        shadowOf(app).latestPopupWindow.contentView.findViewById<View>(R.id.iv_wx_friend).performClick()
+        AppHost.advance(300)
+        assertFalse(shadowOf(app).latestPopupWindow.isShowing)
+
+        RoadActivity.startActivityNewTask(app, NewsDetailFragment.newInstance(3))
+        val first = AppHost.open(RoadActivity::class.java, shadowOf(app).nextStartedActivity)
+        val detail = first.get()
         loaded(detail)
         for (button in listOf(R.id.iv_wx_friend, R.id.iv_wx_circle)) {
             detail.findViewById<View>(R.id.iv_right_1).performClick()
@@ -203,6 +216,12 @@ class NewsJobsTest {
             assertNull(shadowOf(app).nextStartedActivity)
             assertFalse(detail.isFinishing)
         }
+        // Closed, then a later screen shares a picture: its loading tip shows there and closes.
+        first.pause().stop().destroy()
+        val next = host(NewsDetailFragment.newInstance(5))
+        ShareUtils.getInstance(next).initWX().shareImgTo("${ConstantApiValues.getAPI_URL()}/pics/share.png")
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        assertTrue(AppHost.settle { !ShadowDialog.getLatestDialog().isShowing })
     }
 
     @Test
@@ -254,12 +273,23 @@ class NewsJobsTest {
         assertEquals(listOf("保存图片", "取消"), AppHost.texts(popup.contentView))
         popup.contentView.findViewById<View>(R.id.tv_save).performClick()
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().matches(Regex("图片已保存至.*/c\\d+\\.png")))
+
+        // One picture in a plain list, from a server that has not answered yet: 1/1, and saving
+        // the placeholder says it failed.
+        ServerSocket(0).use { silent ->
+            val one = host(ImageScanFragment.newInstance(app, listOf("http://127.0.0.1:${silent.localPort}/d.png"), 0))
+            assertEquals("1/1", one.findViewById<TextView>(R.id.tv_menu_title).text.toString())
+            assertTrue(one.findViewById<ViewPager>(R.id.view_pager).getChildAt(0).performLongClick())
+            shadowOf(app).latestPopupWindow.contentView.findViewById<View>(R.id.tv_save).performClick()
+            assertEquals("保存失败!", ShadowToast.getTextOfLatestToast())
+        }
     }
 
     @Test
     fun j25_testFragmentShowsHelloAndRefreshEndsAfter2s() {
         val fragment = TestFragment.newInstance()
-        val road = host(fragment)
+        RoadActivity.startActivityNewTask(app, fragment)
+        val road = AppHost.open(RoadActivity::class.java, shadowOf(app).nextStartedActivity).get()
         val content = road.findViewById<ViewGroup>(R.id.fl_content)
         assertEquals(listOf("你好"), AppHost.texts(content))
         val refresh = SmartRefreshLayout(road).apply { addView(View(road)) }
@@ -270,6 +300,10 @@ class NewsJobsTest {
         assertEquals(RefreshState.Refreshing, refresh.state)
         AppHost.advance(1)
         assertEquals(RefreshState.None, refresh.state)
+        // Closed, then opened with no fragment and nothing saved: the screen closes quietly.
+        AppHost.closeAll()
+        assertTrue(AppHost.open(RoadActivity::class.java).get().isFinishing)
+        AppHost.closeAll()
     }
 
     // ---- helpers ----
@@ -302,7 +336,7 @@ class NewsJobsTest {
     private fun fragmentOf(activity: RoadActivity) = activity.supportFragmentManager.findFragmentByTag("roadFragment")
 
     private fun loaded(activity: Activity) = assertTrue(AppHost.settle {
-        shadowOf(activity.findViewById<WebView>(R.id.web_view)).lastLoadData != null
+        shadowOf(activity.findViewById<WebView>(R.id.web_view)).lastLoadDataWithBaseURL != null
     })
 
     private fun tip(): String? = (ShadowDialog.getLatestDialog() as? TipLoadDialog)?.takeIf { it.isShowing }

@@ -1,13 +1,26 @@
 package com.velvorio.commercialunion.news
 
+import android.content.DialogInterface
+import android.support.v7.app.AlertDialog
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.JsPromptResult
+import android.webkit.JsResult
+import android.webkit.WebView
+import android.widget.EditText
+import android.widget.TextView
 import com.chad.library.adapter.base.loadmore.LoadMoreView
 import com.lzy.okgo.model.Response
 import com.velvorio.commercialunion.AppHost
 import com.velvorio.commercialunion.MyApplication
+import com.velvorio.commercialunion.R
 import com.velvorio.commercialunion.activity.RoadActivity
 import com.velvorio.commercialunion.adapter.NewsAdapter
 import com.velvorio.commercialunion.api.Api
 import com.velvorio.commercialunion.api.ConstantApiValues
+import com.velvorio.commercialunion.api.ConstantValues
+import com.velvorio.commercialunion.ui.news.NewsDetailFragment
+import com.velvorio.commercialunion.ui.news.NewsListFragment
 import com.velvorio.commercialunion.ui.search.GlobalSearchFragment
 import com.velvorio.commercialunion.utils.RxUtils
 import com.velvorio.commercialunion.widget.CustomLoadMoreView
@@ -24,9 +37,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.net.ServerSocket
 
-/** The rules the news jobs rest on: list paging, the answer check, the ticket and the detail cache. */
+/** The rules the news jobs rest on: list paging, the answer check, the ticket, the detail cache, the type ids and the page's dialogs. */
 @RunWith(RobolectricTestRunner::class)
 class NewsRulesTest {
 
@@ -125,5 +139,45 @@ class NewsRulesTest {
         }
         assertFalse(api.getNewsDetail(0, 2, isRefreshing = true).blockingFirst().getBoolean("isFromCache"))
         assertTrue(api.getNewsDetail(0, 2).blockingFirst().getBoolean("isFromCache"))
+    }
+
+    @Test
+    fun newsType_idsFollowTheTypesLastGiven() {
+        val given = NewsListFragment.NewsType.Policy.value
+        ConstantValues.policyNews = 12
+        try {
+            assertEquals(12, NewsListFragment.NewsType.Policy.value)
+        } finally {
+            ConstantValues.policyNews = given
+        }
+    }
+
+    @Test
+    fun webPage_promptAndConfirmAlwaysAnswerThePage() {
+        val app = RuntimeEnvironment.getApplication()
+        RoadActivity.startActivityNewTask(app, NewsDetailFragment.newInstance(2))
+        val a = Robolectric.buildActivity(RoadActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        val web = a.findViewById<WebView>(R.id.web_view)
+        val answers = mutableListOf<String>()
+        val receiver = JsResult.ResultReceiver { answers += (it as JsPromptResult).stringResult }
+        fun edit(v: View): EditText? = v as? EditText ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { edit(g.getChildAt(it)) } }
+
+        shadowOf(web).webChromeClient.onJsPrompt(web, "about:blank", "您的姓名", "张三", JsPromptResult(receiver))
+        val prompt = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals("您的姓名", prompt.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        val field = edit(prompt.window!!.decorView)!!
+        assertEquals("张三", field.text.toString())
+        field.setText("李四")
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertTrue(AppHost.settle { answers == listOf("李四") })
+
+        // A confirm closed with back answers the page through the dialog's cancel listener
+        // (Robolectric's dialog keeps that listener for the test to call, and its JsResult.cancel()
+        // tells the receiver nothing).
+        shadowOf(web).webChromeClient.onJsConfirm(web, "about:blank", "确定吗？", JsResult(receiver))
+        val confirm = ShadowDialog.getLatestDialog()
+        confirm.onBackPressed()
+        assertFalse(confirm.isShowing)
+        shadowOf(confirm).onCancelListener!!.onCancel(confirm)
     }
 }

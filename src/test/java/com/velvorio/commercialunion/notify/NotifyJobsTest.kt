@@ -10,6 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
+import com.afollestad.materialdialogs.MaterialDialog
 import com.flyco.tablayout.SlidingTabLayout
 import com.lzy.okgo.OkGo
 import com.lzy.okgo.callback.FileCallback
@@ -59,6 +60,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -68,6 +70,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 /** J10-J16, J21, J24: the notice screens, the lists of 我的, push and Api's file calls. */
@@ -138,11 +141,16 @@ class NotifyJobsTest {
         val id = logIn().getInt("id")
         val permissions = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!
         shadowOf(app).grantPermissions(*permissions)
+        // The notice could not load: its remind bar opens nothing.
+        val failed = AppHost.offline { road(NotifyDetailFragment.newInstance(2)).also { assertTrue(AppHost.settle { it.findViewById<View>(R.id.ll_error).isShown }) } }
+        failed.findViewById<View>(R.id.ll_remind).performClick()
+        assertFalse(ShadowDialog.getLatestDialog() is MaterialDialog)
+
         val a = road(NotifyDetailFragment.newInstance(1))
         val web = a.findViewById<WebView>(R.id.web_view)
-        assertTrue(AppHost.settle { shadowOf(web).lastLoadData != null && (fragment(a) as NotifyDetailFragment).readId > 0 })
+        assertTrue(AppHost.settle { shadowOf(web).lastLoadDataWithBaseURL != null && (fragment(a) as NotifyDetailFragment).readId > 0 })
         assertEquals(3 to 3, unread(id))
-        assertTrue(shadowOf(web).lastLoadData.data.contains("理事会第四次会议通知"))
+        assertTrue(shadowOf(web).lastLoadDataWithBaseURL.data.contains("理事会第四次会议通知"))
 
         val important = { Api.instance.getImportantNotifyList(id, 1).blockingFirst().getJSONArray("DataSet").length() }
         a.findViewById<View>(R.id.iv_right_1).performClick()

@@ -113,7 +113,7 @@ class ChooseLevelFragment : BaseFragment() {
         for (j in list) {
             // optInt gives 0 when level_id is missing, so a selectedId of 0 also matches such
             // items. Each match replaces the previous selection, so the last match wins.
-            if (j.optInt("level_id") == selectedId) tagAdapter.setSelectedList(intArrayOf(list.indexOf(j)))
+            if (j.optInt("level_id") == selectedId) tagAdapter.setSelectedList(*intArrayOf(list.indexOf(j)))
         }
     }
 

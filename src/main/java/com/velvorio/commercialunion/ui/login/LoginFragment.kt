@@ -174,8 +174,9 @@ class LoginFragment : BaseFragment() {
         when (resultCode) {
 
             0 -> {
+                // A cancelled result may come with no data at all; then there is nothing to show.
                 val entity: WXUserInfoBean =
-                    data?.getSerializableExtra("userInfo") as WXUserInfoBean
+                    data?.getSerializableExtra("userInfo") as? WXUserInfoBean ?: return
                 Toast.makeText(mActivity, entity.nickname, Toast.LENGTH_SHORT).show()
             }
 
@@ -205,6 +206,7 @@ class LoginFragment : BaseFragment() {
                     }
             }
             .observeOn(AndroidSchedulers.mainThread())
+            .doOnError { loadingDialog.dismiss() }
             .doOnSubscribe(object : Consumer<Disposable> {
                 override fun accept(disposable: Disposable) {
                     tv_code.isEnabled = false

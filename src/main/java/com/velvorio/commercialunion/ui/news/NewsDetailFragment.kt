@@ -267,7 +267,8 @@ class NewsDetailFragment : BaseWebFragment() {
 
         Log.i("web_url", htmlString)
 
-        web_view.loadData(htmlString, "text/html; charset=UTF-8", null)
+        // Given as it is, not as a URL, so that "#" and "%" in the page stay text.
+        web_view.loadDataWithBaseURL(null, htmlString, "text/html", "UTF-8", null)
     }
 
     private fun initShareView(detail: JSONObject) {
@@ -376,8 +377,10 @@ class NewsDetailFragment : BaseWebFragment() {
                                 .gravity(Gravity.BOTTOM)
                                 .withClick(R.id.iv_close, OnClickListener { }, true)
                                 .withClick(R.id.iv_wx_friend, OnClickListener {
-                                    // detail is lateinit, so this needs a completed load. It
-                                    // shares the id from the response, not the newsId field.
+                                    // detail is lateinit: before a completed load there is
+                                    // nothing to share. It shares the id from the response, not
+                                    // the newsId field.
+                                    if (!::detail.isInitialized) return@OnClickListener
                                     val newsId = detail.optInt("id")
                                     val title = detail.optString3("news_title")
                                     val des = detail.optString3("news_des")
@@ -399,7 +402,7 @@ class NewsDetailFragment : BaseWebFragment() {
         // Reads the whole template asset. String(bytes) decodes it with the platform default
         // charset.
         val inputStream = mActivity.getAssets().open("NewsDetail.html")
-        val bytes = inputStream.readBytes()
+        val bytes = inputStream.use { it.readBytes() }
         return String(bytes)
     }
 

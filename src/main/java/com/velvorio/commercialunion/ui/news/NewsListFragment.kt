@@ -289,13 +289,16 @@ class NewsListFragment : BaseListFragment() {
 
 
     /**
-     * value is the category id passed to getNewsListByCategory.
+     * value is the category id passed to getNewsListByCategory, read from ConstantValues when it
+     * is asked for, so that it follows the types the server gave last.
      */
-    enum class NewsType(var value: Int) {
-        News(ConstantValues.unionNews),                        //联盟动态
-        Policy(ConstantValues.policyNews),                     //政策法规
-        Conference(ConstantValues.conferenceNews),         //行业会议
-        Activity(ConstantValues.activityNews)          //联盟活动
+    enum class NewsType(private val id: () -> Int) {
+        News(ConstantValues::unionNews),                        //联盟动态
+        Policy(ConstantValues::policyNews),                     //政策法规
+        Conference(ConstantValues::conferenceNews),         //行业会议
+        Activity(ConstantValues::activityNews);          //联盟活动
+
+        val value: Int get() = id()
     }
 
     companion object {

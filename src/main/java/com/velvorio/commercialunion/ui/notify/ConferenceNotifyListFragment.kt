@@ -137,7 +137,8 @@ class ConferenceNotifyListFragment : BaseListFragment() {
                         view!!.findViewById<SmartRefreshLayout>(R.id.refresh_layout).finishRefresh(100, (!json.optBoolean("isFromCache")))
                         val dataSet = json.optJSONArray("DataSet")
                         val jsonObject = JSONObject()
-                        jsonObject.put("DataSet", handleListAndBack(dataSet))
+                        // No DataSet stays no DataSet, which showListData handles.
+                        jsonObject.put("DataSet", dataSet?.let { handleListAndBack(it) })
                         jsonObject.put("PageIndex", json.optInt("PageIndex", -2))
                         jsonObject.put("PageCount", json.optInt("PageCount", -1))
                         showListData(mAdapter, jsonObject)

@@ -125,6 +125,7 @@ class NotifyDetailFragment : BaseWebFragment(){
 
     override fun onDetailClick(detailId: String) {
         newsId = detailId.toInt()
+        cacheKey = ConstantValues.OK_GO_NOTIFY_DETAIL + newsId.toString()
         getData()
     }
 
@@ -206,7 +207,7 @@ class NotifyDetailFragment : BaseWebFragment(){
         html=html.replace("{{{bottomNavPrevId}}}",TextUtils.htmlEncode(detail.optString3("bottomNavPrevId")))
         html=html.replace("{{{bottomNavPrevTitle}}}",TextUtils.htmlEncode(detail.optString3("bottomNavPrevTitle")))
         Log.i("web_url",html)
-        web_view.loadData(html,"text/html; charset=UTF-8",null)
+        web_view.loadDataWithBaseURL(null,html,"text/html","UTF-8",null)
         isAddCalendarEvent=CalendarRemindUtils.hasCalendarEvent(mActivity,detail.optString2("title"), TimeUtils.string2Millis(detail.optString2("active_time")))
 
         setRemindTxt(isAddCalendarEvent)
@@ -284,6 +285,8 @@ class NotifyDetailFragment : BaseWebFragment(){
     }
 
     private fun showRemindDlg(){
+        // Nothing to remind of before the notice has loaded.
+        if (!::detail.isInitialized) return
         val dialog=MaterialDialog.Builder(mActivity).customView(R.layout.item_dlg_unlogin,false).show()
         val tv_text=dialog.customView?.findViewById<TextView>(R.id.tv_text)
         val iv_close=dialog.customView?.findViewById<TextView>(R.id.iv_close)
@@ -402,7 +405,7 @@ class NotifyDetailFragment : BaseWebFragment(){
     }
     private fun getHtmlString():String{
         val s =
-                String(mActivity.getAssets().open("NewsDetail.html").readBytes(), Charsets.UTF_8)
+                String(mActivity.getAssets().open("NewsDetail.html").use { it.readBytes() }, Charsets.UTF_8)
 
         return s
     }

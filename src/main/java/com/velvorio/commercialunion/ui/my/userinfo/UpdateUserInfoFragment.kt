@@ -184,6 +184,7 @@ class UpdateUserInfoFragment : BaseFragment() {
                     .map { aLong -> timeDown - aLong }
             }
             .observeOn(AndroidSchedulers.mainThread())
+            .doOnError { ld.dismiss() }
             .doOnSubscribe {
                 tv_code.isEnabled = false
                 tv_code.text = "(60)重新获取"
