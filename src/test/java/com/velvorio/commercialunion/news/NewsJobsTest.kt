@@ -86,14 +86,9 @@ class NewsJobsTest {
 
     @Test
     fun j2_categoriesErrorRetryAndSearchBox() {
-        val root = ConstantApiValues.getAPI_URL()
-        val closed = ServerSocket(0).use { it.localPort }
-        ConstantApiValues.setAPI_URL("http://127.0.0.1:$closed")
-        val page = try {
+        val page = AppHost.offline {
             val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             main.supportFragmentManager.fragments.filterIsInstance<TabNewsFragment>().first().view!!
-        } finally {
-            ConstantApiValues.setAPI_URL(root)
         }
         assertTrue(AppHost.settle { page.findViewById<View>(R.id.ll_error).isShown })
         assertTrue(page.findViewById<TextView>(R.id.tv_tip_error).text.isNotBlank())

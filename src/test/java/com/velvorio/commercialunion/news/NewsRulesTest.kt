@@ -17,7 +17,6 @@ import com.velvorio.commercialunion.R
 import com.velvorio.commercialunion.activity.RoadActivity
 import com.velvorio.commercialunion.adapter.NewsAdapter
 import com.velvorio.commercialunion.api.Api
-import com.velvorio.commercialunion.api.ConstantApiValues
 import com.velvorio.commercialunion.api.ConstantValues
 import com.velvorio.commercialunion.ui.news.NewsDetailFragment
 import com.velvorio.commercialunion.ui.news.NewsListFragment
@@ -38,7 +37,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.net.ServerSocket
 
 /** The rules the news jobs rest on: list paging, the answer check, the ticket, the detail cache, the type ids and the page's dialogs. */
 @RunWith(RobolectricTestRunner::class)
@@ -127,15 +125,11 @@ class NewsRulesTest {
     fun api_newsDetailFromCacheUntilRefreshing() {
         val api = Api.instance
         assertFalse(api.getNewsDetail(0, 2).blockingFirst().getBoolean("isFromCache"))
-        val root = ConstantApiValues.getAPI_URL()
-        ConstantApiValues.setAPI_URL("http://127.0.0.1:" + ServerSocket(0).use { it.localPort })
-        try {
+        AppHost.offline {
             val cached = api.getNewsDetail(0, 2).blockingFirst()
             assertTrue(cached.getBoolean("isFromCache"))
             assertEquals("商会新会员入会仪式举行", cached.getString("news_title"))
             assertTrue(runCatching { api.getNewsDetail(0, 2, isRefreshing = true).blockingFirst() }.isFailure)
-        } finally {
-            ConstantApiValues.setAPI_URL(root)
         }
         assertFalse(api.getNewsDetail(0, 2, isRefreshing = true).blockingFirst().getBoolean("isFromCache"))
         assertTrue(api.getNewsDetail(0, 2).blockingFirst().getBoolean("isFromCache"))
