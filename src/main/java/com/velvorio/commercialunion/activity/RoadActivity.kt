@@ -92,7 +92,7 @@ class RoadActivity : BaseActivity() {
     override fun initData() {
         BarUtils.setStatusBarColor(mActivity, resources.getColor(R.color.colorPrimary))
         BarUtils.setStatusBarLightMode(mActivity, true)
-        BarUtils.addMarginTopEqualStatusBarHeight(findViewById<View>(2131231057))
+        BarUtils.addMarginTopEqualStatusBarHeight(findViewById<View>(R.id.fl_content))
     }
 
     override fun initView() {

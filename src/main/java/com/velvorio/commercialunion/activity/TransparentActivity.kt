@@ -35,7 +35,7 @@ class TransparentActivity : BaseActivity() {
                 .canceledOnTouchOutside(false)
                 .customView(R.layout.item_dlg_unlogin, false).build()
         val cancel = dlg.customView?.findViewById<TextView>(R.id.tv_text)
-        val determine = dlg.customView?.findViewById<TextView>(2131231159)
+        val determine = dlg.customView?.findViewById<TextView>(R.id.tv_cancel)
         val friends = dlg.customView?.findViewById<TextView>(R.id.tv_login)
         val logo = dlg.customView?.findViewById<ImageView>(R.id.iv_img)
         friends?.text = "确定"

@@ -44,7 +44,7 @@ import org.json.JSONObject
 
 class LoginFragment : BaseFragment() {
     /**
-     * Must stay in step with the 60 in codeTimeDown and the "(60)" label set on subscribe.
+     * Cooldown in seconds between verification code requests.
      */
     private val timeDown = 60L
     private var api: IWXAPI? = null
@@ -212,7 +212,7 @@ class LoginFragment : BaseFragment() {
                     tv_code.isEnabled = false
                     // Shown before the request returns, and matching the first value the countdown
                     // will emit.
-                    tv_code.text = "(60)重新获取"
+                    tv_code.text = "($timeDown)重新获取"
                     tv_code.setStrokeColor(resources.getColor(R.color.color_code_line_unable))
                     tv_code.setTextColor(resources.getColor(R.color.color_code_txt_unable))
                     loadingDialog.show()
@@ -252,10 +252,10 @@ class LoginFragment : BaseFragment() {
 
             val lastTime = SPUtils.getInstance()
                 .getString(ConstantValues.SP_CODE_TIME_KEY)
-            // Subtracts the seconds elapsed since the stored send time from 60. If the code was
-            // sent 15 s ago this gives 45. Zero or less means no cooldown, and callers treat it
-            // that way.
-            return 60 - (TimeUtils.getTimeSpan(
+            // Subtracts the seconds elapsed since the stored send time from timeDown. If the code
+            // was sent 15 s ago this gives 45. Zero or less means no cooldown, and callers treat
+            // it that way.
+            return timeDown - (TimeUtils.getTimeSpan(
                 TimeUtils.date2String(Date()),
                 lastTime, 1000
             ))

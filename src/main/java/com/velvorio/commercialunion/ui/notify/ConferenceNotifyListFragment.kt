@@ -62,7 +62,7 @@ class ConferenceNotifyListFragment : BaseListFragment() {
         footerObj.put("isHeader", true)
         footerObj.put("title", "以往")
 
-        mHeaderItemDecoration = PinnedHeaderItemDecoration.Builder(257).create()
+        mHeaderItemDecoration = PinnedHeaderItemDecoration.Builder(NotifyAdapter.TYPE_HEADER).create()
     }
 
     override fun initView() {

@@ -42,8 +42,7 @@ import org.json.JSONObject
 class UpdateUserInfoFragment : BaseFragment() {
 
     /**
-     * Cooldown in seconds between verification code requests. The "(60)" label in sendCode is
-     * written out by hand, so it must be kept equal to this value.
+     * Cooldown in seconds between verification code requests.
      */
     private val timeDown = 60L
 
@@ -187,7 +186,7 @@ class UpdateUserInfoFragment : BaseFragment() {
             .doOnError { ld.dismiss() }
             .doOnSubscribe {
                 tv_code.isEnabled = false
-                tv_code.text = "(60)重新获取"
+                tv_code.text = "($timeDown)重新获取"
                 tv_code.strokeColor = resources.getColor(R.color.color_code_line_unable)
                 tv_code.setTextColor(resources.getColor(R.color.color_code_txt_unable))
                 ld.show()
