@@ -2,7 +2,6 @@ package com.velvorio.commercialunion.activity
 
 import android.content.Context
 import android.content.Intent
-import android.widget.ImageView
 import android.widget.TextView
 import com.afollestad.materialdialogs.MaterialDialog
 import com.velvorio.commercialunion.R
@@ -34,18 +33,17 @@ class TransparentActivity : BaseActivity() {
                 .cancelable(false)
                 .canceledOnTouchOutside(false)
                 .customView(R.layout.item_dlg_unlogin, false).build()
-        val cancel = dlg.customView?.findViewById<TextView>(R.id.tv_text)
-        val determine = dlg.customView?.findViewById<TextView>(R.id.tv_cancel)
-        val friends = dlg.customView?.findViewById<TextView>(R.id.tv_login)
-        val logo = dlg.customView?.findViewById<ImageView>(R.id.iv_img)
-        friends?.text = "确定"
-        cancel?.text = title
+        val tvText = dlg.customView?.findViewById<TextView>(R.id.tv_text)
+        val tvCancel = dlg.customView?.findViewById<TextView>(R.id.tv_cancel)
+        val tvLogin = dlg.customView?.findViewById<TextView>(R.id.tv_login)
+        tvLogin?.text = "确定"
+        tvText?.text = title
 
 
         // Hidden so the dialog shows a single button.
-        gone(determine!!)
+        gone(tvCancel!!)
         //点击确定跳转到登录页
-        friends?.setOnClickListener {
+        tvLogin?.setOnClickListener {
             // Logs out and opens login before finishing, so the user lands on the login page.
             dlg.dismiss()
             //退出登录

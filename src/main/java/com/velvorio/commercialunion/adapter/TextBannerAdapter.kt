@@ -32,10 +32,10 @@ class TextBannerAdapter(context: Context?, data: JSONArray?) : BaseAdapter<JSONO
 
     override fun onBindViewData(convertView: View, position: Int) {
         val item = getItem(position)
-        val view1 = convertView.findViewById<View>(R.id.tv_tip_title) as TextView
-        val view3 = convertView.findViewById<View>(R.id.tv_tip_content) as TextView
-        view1.text = item.optString2("news_title")
-        view3.text = item.optString2("news_des")
+        val tvTitle = convertView.findViewById<TextView>(R.id.tv_tip_title)
+        val tvContent = convertView.findViewById<TextView>(R.id.tv_tip_content)
+        tvTitle.text = item.optString2("news_title")
+        tvContent.text = item.optString2("news_des")
 
         // The handler is reset on every bind, so a reused view always opens the item most recently
         // bound to it.
@@ -53,8 +53,7 @@ class TextBannerAdapter(context: Context?, data: JSONArray?) : BaseAdapter<JSONO
     }
 
     override fun onCreateView(parent: ViewGroup): View {
-        val view = mInflater.inflate(R.layout.item_news_text_banner_header, parent, false)
-        return view
+        return mInflater.inflate(R.layout.item_news_text_banner_header, parent, false)
     }
 
     fun setOnBannerItemClickListener(listener: OnBannerItemClickListener) {

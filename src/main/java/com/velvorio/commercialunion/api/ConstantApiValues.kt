@@ -117,8 +117,8 @@ object ConstantApiValues{
          } else WEB_API_ROOT
      }
 
-     fun setAPI_URL(aPI_URL:String){
-        apiUrl =  aPI_URL
+     fun setAPI_URL(url:String){
+        apiUrl =  url
      }
 
     fun getDEFUALT_TICKET_ID_URL(): String {

@@ -7,7 +7,7 @@ import org.json.JSONObject
  */
 class NotifyCountEvent(arr: JSONArray) {
 
-    var jsonObject: JSONArray = arr
+    var jsonArray: JSONArray = arr
     var conferenceCount: Int = 0
     var activityNotifyCount: Int = 0
     var sum: Int = 0

@@ -34,11 +34,11 @@ object RxUtils {
             if (!TextUtils.isEmpty(newTicketId)) {
                 MyApplication.TICKET_ID = MyApplication.makeTicket(newTicketId)
             }
-            val dataStr = jsonData.optJSONObject("data")
-            dataStr?.put("isFromCache", stringResponse.isFromCache)
+            val data = jsonData.optJSONObject("data")
+            data?.put("isFromCache", stringResponse.isFromCache)
             // Emits data tagged with isFromCache, or the whole response when data is absent or not
             // an object.
-            return Observable.just(dataStr ?: jsonData)
+            return Observable.just(data ?: jsonData)
         }
     }
 }

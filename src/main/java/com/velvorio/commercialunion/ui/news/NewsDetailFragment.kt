@@ -158,10 +158,10 @@ class NewsDetailFragment : BaseWebFragment() {
 
     private fun getData() {
         getNewsData()
-        getMiniAppLink_2()
+        getMiniAppLink()
     }
 
-    private fun getMiniAppLink_2() {
+    private fun getMiniAppLink() {
         // This local d shadows the RxBus field and is tracked through addDisposable instead.
         val d = Api.instance.getSharedMiniImg(newsId)
             .compose(RxUtils.switchSchedulers())

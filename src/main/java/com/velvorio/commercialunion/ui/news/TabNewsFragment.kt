@@ -82,22 +82,18 @@ class TabNewsFragment : BaseFragment() {
             } else {
                 gone(requireView().findViewById(R.id.ll_empty), requireView().findViewById(R.id.ll_error))
                 visible(requireView().findViewById(R.id.ll_data))
-                val datum0 = data.get(0) as JSONObject
-                ConstantValues.unionNews = datum0.optInt("id")
-                val s1 = datum0.optString3("type_name")
-                titles.add(s1)
-                val datum1 = data.get(1) as JSONObject
-                ConstantValues.policyNews = datum1.optInt("id")
-                val s2 = datum1.optString3("type_name")
-                titles.add(s2)
-                val datum2 = data.get(2) as JSONObject
-                ConstantValues.conferenceNews = datum2.optInt("id")
-                val s3 = datum2.optString3("type_name")
-                titles.add(s3)
-                val datum3 = data.get(3) as JSONObject
-                ConstantValues.activityNews = datum3.optInt("id")
-                val s4 = datum3.optString3("type_name")
-                titles.add(s4)
+                val unionType = data.get(0) as JSONObject
+                ConstantValues.unionNews = unionType.optInt("id")
+                titles.add(unionType.optString3("type_name"))
+                val policyType = data.get(1) as JSONObject
+                ConstantValues.policyNews = policyType.optInt("id")
+                titles.add(policyType.optString3("type_name"))
+                val conferenceType = data.get(2) as JSONObject
+                ConstantValues.conferenceNews = conferenceType.optInt("id")
+                titles.add(conferenceType.optString3("type_name"))
+                val activityType = data.get(3) as JSONObject
+                ConstantValues.activityNews = activityType.optInt("id")
+                titles.add(activityType.optString3("type_name"))
             }
         } catch (e: Exception) {
             e.printStackTrace()

@@ -127,8 +127,8 @@ class ConferenceNotifyListFragment : BaseListFragment() {
                 ld.show()
         }
         val user = MyApplication.globalUserBean
-        val type = user?.optInt("id")
-        val resultGetList = Api.instance.getNotifyList(type!!, 1,page)
+        val userId = user?.optInt("id")
+        val resultGetList = Api.instance.getNotifyList(userId!!, 1,page)
             .compose(RxUtils.switchSchedulers())
             .subscribe(
                 object: Consumer<JSONObject> {

@@ -147,12 +147,12 @@ class NotifyDetailFragment : BaseWebFragment(){
     }
 
     private fun getData() {
-        getNotifyData_2()
+        getNotifyData()
             readNotify(newsId)
     }
 
     //网络请求
-    private fun getNotifyData_2() {
+    private fun getNotifyData() {
         val loadingDialog = getLoadingTipDialog("加载中...")
         val isRefreshing = refresh_layout.getState() == RefreshState.Refreshing
         if (!isRefreshing) {
@@ -375,8 +375,8 @@ class NotifyDetailFragment : BaseWebFragment(){
 
         var notification=builder.build()
 
-        var channelid= MyApplication.NOTIFY_ID++
-        notificationManager.notify(channelid,notification)
+        var notifyId= MyApplication.NOTIFY_ID++
+        notificationManager.notify(notifyId,notification)
     }
     private    fun getCalendarIntent():Intent{
         val time=TimeUtils.string2Millis(detail.optString2("active_time"))

@@ -69,9 +69,9 @@ class UpdateIndustryFragment : BaseFragment() {
                 // Only the first selected position is used, so this assumes single selection; with
                 // several selected, the first depends on the set's iteration order.
                 val selectPosition = JSONArray(selectedList).get(0).toString().toInt()
-                val tagAdapter = requireView().findViewById<TagFlowLayout>(R.id.tg_group).adapter.getItem(selectPosition) as JSONObject
+                val tag = requireView().findViewById<TagFlowLayout>(R.id.tg_group).adapter.getItem(selectPosition) as JSONObject
 
-                updateIt(tagAdapter)
+                updateIt(tag)
                 //如果选中不为空
             }
         }
@@ -80,10 +80,10 @@ class UpdateIndustryFragment : BaseFragment() {
         getData()
     }
 
-    private fun updateIt(tagAdapter: JSONObject) {
+    private fun updateIt(tag: JSONObject) {
         val userJsonObject = MyApplication.userJsonObject
         // Only the industry field changes; the whole user object is sent to updateUser.
-        userJsonObject.put("industry", tagAdapter.optString2("code"))
+        userJsonObject.put("industry", tag.optString2("code"))
         val loadingTipDialog = getLoadingTipDialog("加载中...")
         loadingTipDialog.show()
         val disposable = Api.instance.updateUser(userJsonObject)
@@ -99,7 +99,7 @@ class UpdateIndustryFragment : BaseFragment() {
                             // The server response, not the locally edited object, becomes the
                             // global user.
                             MyApplication.globalUserBean = json
-                            RxBus.getDefault().post(IndustryEvent(tagAdapter))
+                            RxBus.getDefault().post(IndustryEvent(tag))
                             mActivity.finish()
                         }
                     }).show()
