@@ -1,6 +1,5 @@
 package com.velvorio.commercialunion.base
 
-import android.app.Activity
 import android.content.Intent
 import android.graphics.Color
 import android.support.v4.app.Fragment
@@ -32,8 +31,8 @@ abstract class BaseTabMainActivity : BaseActivity() {
     }
 
     override fun initData() {
-        BarUtils.setStatusBarColor(mActivity as Activity, Color.parseColor("#ffffff"))
-        BarUtils.setStatusBarLightMode(mActivity as Activity, true)
+        BarUtils.setStatusBarColor(mActivity, Color.parseColor("#ffffff"))
+        BarUtils.setStatusBarLightMode(mActivity, true)
         BarUtils.addMarginTopEqualStatusBarHeight(findViewById(R.id.tb_main))
         initFragments()
         for (resId in icons) {
@@ -56,7 +55,7 @@ abstract class BaseTabMainActivity : BaseActivity() {
         // init ViewPager
         findViewById<NoScrollViewPager>(R.id.view_pager).adapter = object : FragmentPagerAdapter(supportFragmentManager) {
             override fun getItem(position: Int): Fragment {
-                return mFragments[position] as Fragment
+                return mFragments[position]
             }
 
             override fun getCount(): Int {

@@ -33,7 +33,7 @@ abstract class BaseWebFragment : BaseFragment() {
                 var titleWidth = view!!.findViewById<RelativeLayout>(R.id.title_bar).width
                 var ivWidth = Math.max(view!!.findViewById<AlphaImageButton>(R.id.iv_back).width, view!!.findViewById<LinearLayout>(R.id.ll_img).width)
                 // 当标题不足以显示时，增加padding值
-                val interval = (titleWidth - ivWidth * 2).toInt()
+                val interval = titleWidth - ivWidth * 2
                 if (view!!.findViewById<TextView>(R.id.tv_menu_title).width > interval) {
                     view!!.findViewById<TextView>(R.id.tv_menu_title).setPadding(view!!.findViewById<AlphaImageButton>(R.id.iv_back).width, 0, view!!.findViewById<LinearLayout>(R.id.ll_img).width, 0)
                 }
@@ -78,7 +78,7 @@ abstract class BaseWebFragment : BaseFragment() {
                     var urlArrayStr = url.substring("app://preview?urls=".length, url.lastIndexOf("&"))
                     // The list is split before decoding, so a comma inside one image URL must
                     // arrive percent-encoded.
-                    var urls = urlArrayStr.split(",") as List<String>
+                    var urls = urlArrayStr.split(",")
                     val cells: MutableList<String> = arrayListOf<String>()
                     for (url in urls) {
                         cells.add(URLDecoder.decode(url))

@@ -53,8 +53,7 @@ class DownloadService : Service() {
         remoteViews = RemoteViews(packageName, R.layout.notify_download_layout)
         val intent = Intent(this@DownloadService, DownloadBroadcastReceiver::class.java)
         intent.action = "notification_click"
-        val pendingFlag = PendingIntent.FLAG_UPDATE_CURRENT
-        val pendingIntent = PendingIntent.getBroadcast(this@DownloadService, 0, intent, pendingFlag)
+        val pendingIntent = PendingIntent.getBroadcast(this@DownloadService, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
         //禁止侧滑删除
         notification = builder.setCustomContentView(remoteViews)
                 .setSmallIcon(R.mipmap.logo)

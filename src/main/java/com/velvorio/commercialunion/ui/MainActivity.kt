@@ -8,7 +8,6 @@ import com.velvorio.commercialunion.MyApplication
 import com.velvorio.commercialunion.R
 import com.velvorio.commercialunion.api.DefaultErrorConsumer
 import com.velvorio.commercialunion.api.NotifyApiUtils
-import com.velvorio.commercialunion.base.BaseActivity
 import com.velvorio.commercialunion.base.BaseFragment
 import com.velvorio.commercialunion.base.BaseTabMainActivity
 import com.velvorio.commercialunion.event.NotifyCountEvent
@@ -74,7 +73,7 @@ class MainActivity : BaseTabMainActivity() {
 
         // The update check runs 2000 ms after setup.
         mHandler.postDelayed({
-            (mActivity as BaseActivity).checkUpdate()
+            checkUpdate()
         }, 2000)
     }
 
@@ -96,7 +95,7 @@ class MainActivity : BaseTabMainActivity() {
             // The flag is set before the dialog opens. While it stays true, the complete-data
             // prompt is not shown again.
             LoginUtils.isShowed = true
-            LoginUtils.showToCompleteUserDataDlg(mActivity as Context)
+            LoginUtils.showToCompleteUserDataDlg(mActivity)
         }
     }
 

@@ -202,7 +202,7 @@ class LoginFragment : BaseFragment() {
                 Observable.interval(0, 1, TimeUnit.SECONDS)
                     .take(timeDown + 1)
                     .map { aLong ->
-                        timeDown - aLong!!
+                        timeDown - aLong
                     }
             }
             .observeOn(AndroidSchedulers.mainThread())
@@ -232,7 +232,7 @@ class LoginFragment : BaseFragment() {
         Observable.interval(0, 1, TimeUnit.SECONDS)
             .take(timeDown + 1)
             .map { aLong ->
-                timeDown - aLong!!
+                timeDown - aLong
             }
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe(object : Consumer<Disposable> {

@@ -51,7 +51,7 @@ class ImportantNotifyListFragment : BaseListFragment() {
         }
         mAdapter.onItemClickListener =
             BaseQuickAdapter.OnItemClickListener { adapter, view, position ->
-                val jsonObj = mAdapter.getItem(position) as JSONObject
+                val jsonObj = mAdapter.getItem(position)!!
                 // optInt gives 0 when notify_id is missing, so the detail page then opens with key
                 // 0.
                 val key = jsonObj.optInt("notify_id")
@@ -81,7 +81,6 @@ class ImportantNotifyListFragment : BaseListFragment() {
                 // Finish the refresh after 100 ms; a cached response reports the refresh as not
                 // successful.
                 refresh_layout.finishRefresh(100, !it.optBoolean("isFromCache"))
-                it.optJSONArray("DataSet")
                 showListData(mAdapter, it)
             }, object : DefaultListErrorConsumer() {
                 override fun error(throwable: Throwable) {

@@ -113,7 +113,7 @@ class MyFragment : BaseFragment() {
                 tv_level.text = "$level | $industryName"
             }else if(!TextUtils.isEmpty(level)){
                 visible(tv_level)
-                tv_level.text = "$level"
+                tv_level.text = level
             }else{
                 gone(tv_level)
             }

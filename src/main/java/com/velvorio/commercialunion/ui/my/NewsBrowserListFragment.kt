@@ -49,7 +49,7 @@ class NewsBrowserListFragment : BaseListFragment() {
         // Each item is a JSONObject, and optInt yields 0 when "news_id" is absent, so the detail
         // screen still opens.
         mAdapter.setOnItemClickListener { _, _, position ->
-            val newsId = (mAdapter.getItem(position)!! as JSONObject).optInt("news_id")
+            val newsId = mAdapter.getItem(position)!!.optInt("news_id")
             RoadActivity.startActivity(
                 mActivity,
                 NewsDetailFragment.newInstance(newsId)
@@ -153,7 +153,6 @@ class NewsBrowserListFragment : BaseListFragment() {
                     dialog.dismiss()
                     view!!.findViewById<SmartRefreshLayout>(R.id.refresh_layout)
                         .finishRefresh(100, !it.optBoolean("isFromCache"))
-                    it.optJSONArray("DataSet")
                     showListData(mAdapter, it)
                 },
                 object : DefaultListErrorConsumer() {

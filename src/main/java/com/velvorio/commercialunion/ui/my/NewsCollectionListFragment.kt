@@ -20,8 +20,6 @@ import com.velvorio.commercialunion.widget.AlphaImageButton
 
 import io.reactivex.functions.Consumer
 
-import org.json.JSONObject
-
 class NewsCollectionListFragment : BaseListFragment() {
 
     override fun initData() {
@@ -38,7 +36,7 @@ class NewsCollectionListFragment : BaseListFragment() {
 
 
         mAdapter.setOnItemClickListener { _, _, position ->
-            val newsId = (mAdapter.getItem(position)!! as JSONObject).optInt("news_id")
+            val newsId = mAdapter.getItem(position)!!.optInt("news_id")
             RoadActivity.startActivity(
                 mActivity,
                 NewsDetailFragment.newInstance(newsId)
@@ -68,7 +66,6 @@ class NewsCollectionListFragment : BaseListFragment() {
                     dialog.dismiss()
                     view!!.findViewById<SmartRefreshLayout>(R.id.refresh_layout)
                         .finishRefresh(100, !it.optBoolean("isFromCache"))
-                    it.optJSONArray("DataSet")
                     showListData(mAdapter, it)
                 },
                 object : DefaultListErrorConsumer() {

@@ -75,7 +75,7 @@ class NewsListFragment : BaseListFragment() {
         // The header stays visible together with the empty view instead of being hidden by it.
         mAdapter.setHeaderAndEmpty(true)
         mAdapter.setOnItemClickListener { adapter, view, i ->
-            RoadActivity.startActivity(mActivity, NewsDetailFragment.newInstance((mAdapter.getItem(i)!! as JSONObject).optInt("id")))
+            RoadActivity.startActivity(mActivity, NewsDetailFragment.newInstance(mAdapter.getItem(i)!!.optInt("id")))
         }
     }
 

@@ -45,13 +45,13 @@ class ActivityNotifyListFragment : BaseListFragment() {
             })
         addDisposable(disposable)
         mAdapter.setOnItemClickListener { _, _, i ->
-            var jsonObject: JSONObject = mAdapter.getItem(i) as JSONObject
+            var jsonObject: JSONObject = mAdapter.getItem(i)!!
             // mark the notice as read locally before opening its detail
             jsonObject.put("read_id", 1)
             // Redraws the list so the row shows as read at once.
             mAdapter.notifyDataSetChanged()
             var notify_id: Int = jsonObject.optInt("notify_id")
-            RoadActivity.startActivity(mActivity!!, NotifyDetailFragment.newInstance(notify_id))
+            RoadActivity.startActivity(mActivity, NotifyDetailFragment.newInstance(notify_id))
         }
     }
 
@@ -79,7 +79,7 @@ class ActivityNotifyListFragment : BaseListFragment() {
     override fun getData() {
         // This guard is what keeps the user id lookup below from hitting a null user.
         if (MyApplication.globalUserBean == null) {
-            LoginActivity.startActivity(mActivity!!)
+            LoginActivity.startActivity(mActivity)
             return
         }
         var ld: TipLoadDialog = getLoadingTipDialog("加载中...")

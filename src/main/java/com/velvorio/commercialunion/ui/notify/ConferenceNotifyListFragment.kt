@@ -79,15 +79,13 @@ class ConferenceNotifyListFragment : BaseListFragment() {
 
         mAdapter.onItemClickListener = object:BaseQuickAdapter.OnItemClickListener<Any?, BaseViewHolder?>{
             override fun onItemClick(adapter: BaseQuickAdapter<Any?, BaseViewHolder?>, view: View, position: Int) {
-                val item = mAdapter.getItem(position)!!
-                val jsonObject: JSONObject = item as JSONObject
+                val jsonObject = mAdapter.getItem(position)!!
 
                 jsonObject.put("read_id",1)
                 mAdapter.notifyDataSetChanged()
 
                 val notify_id = jsonObject.optInt("notify_id")
-                val f = NotifyDetailFragment.newInstance(notify_id)
-                RoadActivity.startActivity(mActivity,f)
+                RoadActivity.startActivity(mActivity,NotifyDetailFragment.newInstance(notify_id))
 
             }
         }

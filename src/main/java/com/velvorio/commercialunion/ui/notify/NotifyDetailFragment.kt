@@ -404,10 +404,7 @@ class NotifyDetailFragment : BaseWebFragment(){
         }
     }
     private fun getHtmlString():String{
-        val s =
-                String(mActivity.getAssets().open("NewsDetail.html").use { it.readBytes() }, Charsets.UTF_8)
-
-        return s
+        return String(mActivity.getAssets().open("NewsDetail.html").use { it.readBytes() }, Charsets.UTF_8)
     }
 
     private fun readNotify(notifyId:Int){

@@ -27,7 +27,6 @@ import com.velvorio.commercialunion.utils.RxUtils
 import io.reactivex.functions.Consumer
 import kotlinx.android.synthetic.main.fragment_global_search.*
 import org.json.JSONArray
-import org.json.JSONObject
 
 class GlobalSearchFragment : BaseFragment() {
 
@@ -71,7 +70,7 @@ class GlobalSearchFragment : BaseFragment() {
             et_search.setText("")
         }
 
-        refresh_layout.setOnRefreshListener { it ->
+        refresh_layout.setOnRefreshListener {
             page = 1
             globalSearchAdapter.data.clear()
             searchKey(key)
@@ -84,7 +83,7 @@ class GlobalSearchFragment : BaseFragment() {
         hotSearchAdapter.setOnItemClickListener { adapter, view, position ->
             RoadActivity.startActivity(
                 mActivity,
-                NewsDetailFragment.newInstance((hotSearchAdapter.getItem(position)!! as JSONObject).optInt("id"))
+                NewsDetailFragment.newInstance(hotSearchAdapter.getItem(position)!!.optInt("id"))
             )
         }
         et_search.addTextChangedListener(object : TextWatcher {
@@ -134,7 +133,7 @@ class GlobalSearchFragment : BaseFragment() {
         globalSearchAdapter.setOnItemClickListener { adapter, view, position ->
             RoadActivity.startActivity(
                 mActivity,
-                NewsDetailFragment.newInstance((globalSearchAdapter.getItem(position)!! as JSONObject).optInt("id"))
+                NewsDetailFragment.newInstance(globalSearchAdapter.getItem(position)!!.optInt("id"))
             )
         }
         getHotSearch()
@@ -170,15 +169,14 @@ class GlobalSearchFragment : BaseFragment() {
     }
 
     private fun searchKey(key: String) {
-        val search = key
         // Blank or whitespace-only keys do nothing. The query is sent trimmed, while the field
         // shows the untrimmed text.
-        if (TextUtils.isEmpty(search.trim())) {
+        if (TextUtils.isEmpty(key.trim())) {
             return
         }
         // Writing the key back fires onTextChanged, which sets key to the same value, so retries
         // and refreshes keep the field in step with the query.
-        et_search.setText(search)
+        et_search.setText(key)
         et_search.setSelection(key.length)
         visible(ll_search)
         gone(ll_hot_key)
@@ -193,7 +191,7 @@ class GlobalSearchFragment : BaseFragment() {
             }
         }
         addDisposable(
-            Api.instance.getNewsListByKey(search.trim(), page)
+            Api.instance.getNewsListByKey(key.trim(), page)
                 .compose(RxUtils.switchSchedulers()).subscribe(
                     Consumer {
                         loadingDialog.dismiss()
@@ -203,7 +201,6 @@ class GlobalSearchFragment : BaseFragment() {
                             100,
                             !it.optBoolean("isFromCache")
                         )
-                        it.optJSONArray("DataSet")
                         showListData(globalSearchAdapter, it)
                     },
                     object : DefaultListErrorConsumer() {
@@ -224,17 +221,17 @@ class GlobalSearchFragment : BaseFragment() {
      */
     @SuppressLint("InflateParams")
     fun initHotViewForRecycler(recyclerView: RecyclerView) {
-        progress_view2 = mActivity!!.layoutInflater.inflate(
+        progress_view2 = mActivity.layoutInflater.inflate(
             R.layout.view_progress,
             recyclerView.parent as ViewGroup, false
         )
         // 加载条目完毕->空数据
-        empty_view2 = mActivity!!.layoutInflater.inflate(
+        empty_view2 = mActivity.layoutInflater.inflate(
             R.layout.view_empty,
             recyclerView.parent as ViewGroup, false
         )
         // 加载条目错误
-        error_view2 = mActivity!!.layoutInflater.inflate(
+        error_view2 = mActivity.layoutInflater.inflate(
             R.layout.view_error,
             recyclerView.parent as ViewGroup, false
         )

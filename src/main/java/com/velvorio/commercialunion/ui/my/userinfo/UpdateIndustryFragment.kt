@@ -3,7 +3,6 @@ package com.velvorio.commercialunion.ui.my.userinfo
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 
 import com.coorchice.library.SuperTextView
@@ -141,7 +140,7 @@ class UpdateIndustryFragment : BaseFragment() {
         tagAdapter = object : TagAdapter<JSONObject>(arrToObjList) {
             override fun getView(parent: FlowLayout, position: Int, t: JSONObject): View {
                 val tv = LayoutInflater.from(mActivity).inflate(R.layout.item_tag,
-                    parent as ViewGroup, false) as TextView
+                    parent, false) as TextView
                 tv.setText(t.optString2("description"))
                 return tv
             }
@@ -154,7 +153,7 @@ class UpdateIndustryFragment : BaseFragment() {
             if(it.optInt("code") == selectedId){
                 // indexOf returns the first equal element, and every tag whose code matches is
                 // passed to setSelectedList.
-                tagAdapter.setSelectedList(arrToObjList.indexOf(it).toString().toInt())
+                tagAdapter.setSelectedList(arrToObjList.indexOf(it))
             }
         }
     }

@@ -24,7 +24,6 @@ import com.velvorio.commercialunion.ui.login.ChooseLevelFragment
 import com.velvorio.commercialunion.utils.KeyboardUtils
 import com.velvorio.commercialunion.utils.RxUtils
 import com.velvorio.commercialunion.utils.SPUtils
-import com.velvorio.commercialunion.utils.StringUtils
 import com.velvorio.commercialunion.utils.TimeUtils
 import com.velvorio.commercialunion.utils.ToastUtils
 import io.reactivex.Observable
@@ -103,7 +102,6 @@ class UpdateUserInfoFragment : BaseFragment() {
             isFromWeiXin = false
             gone(ll_need_phone)
         }
-        StringUtils.isEmpty(userInfo.optString2("user_name"))
 
         // The code button starts disabled. The phone watcher enables it only for an 11-character
         // number with no cooldown left. checkCanTimeDown may start a countdown at once, which
@@ -171,7 +169,7 @@ class UpdateUserInfoFragment : BaseFragment() {
         SPUtils.getInstance().put(ConstantValues.SP_CODE_TIME_KEY, TimeUtils.date2String(Date()))
         Api.instance.getMobileCode(et_phone.text.toString().trim())
             .compose(RxUtils.switchSchedulers())
-            .flatMap { it ->
+            .flatMap {
                 ld.dismiss()
                 // This runs when the code request answers, so the success tip and the countdown
                 // start only after the server replied.
